@@ -1,0 +1,963 @@
+import javax.microedition.lcdui.Graphics;
+
+public class RaceView {
+	public static int cameraOffset;
+	public static int frameTime;
+	public static byte[] segmentSlopes = new byte[256];
+	public static int segmentCount;
+	public static int lapCount;
+	public static int racerCount;
+	public static int gameMode = 0;
+	public static int loadStage;
+	public static int firstPosition;
+	public static int raceCounter;
+	public static boolean timeTrial = false;
+	public static boolean debugKeys = false;
+	public static Racer player;
+	public static Racer secondPlayer;
+	public static Racer[] racers = new Racer[20];
+	public static ImageFrames fuelIcon;
+	public static ImageFrames overlayImage;
+	public static ImageFrames startLights;
+	public static ImageFrames pitSigns;
+	public static ImageFrames hintSigns;
+	public static ImageFrames[] carImages = new ImageFrames[10];
+	public static String message;
+	private static int hintTimer;
+	private static int hintType;
+	private static int hintEndProgress;
+	public static int countdown;
+	public static int finishTimer;
+	public static boolean raceFinished;
+	private static final byte[] SCENERY_CHOICES = new byte[] { 1, 1, 0 };
+	private static int mapWidth;
+	private static int mapSize;
+	private static int mapHeight;
+	private static int mapScale;
+	public static int minimapWidth;
+	public static int minimapHeight;
+	public static ImageFrames minimapImage;
+	private static short[][] trackPoints = new short[segmentSlopes.length][2];
+	private static int horizonY;
+	public static boolean raining;
+	public static int trackStyle;
+	public static int groundColor;
+	public static int trackFlags;
+	public static int trackIndex = 0;
+	public static int trackCount = 4;
+	private static ImageFrames backgroundImage;
+	private static int rainDrops = 7;
+	// one byte per segment: low nibble left side, high nibble right side
+	private static byte[] scenery = new byte[segmentSlopes.length * 1];
+	// pairs of (first frame, frame count) per scenery type
+	private static int[] envFrames;
+	private static int sceneryLength;
+	private static ImageFrames envImages;
+	public static final String[] TEAM_CODES = { "FER", "BAR", "REN", "BMW", "MCL", "SAU", "RBL", "TOY", "JOR",
+			"MIN" };
+	public static final String[][] DRIVER_NAMES = { { "L. SCHWARZ", "P. MEDEIROS" }, { "U. WARREN", "Y. YAMAMOTO" },
+			{ "L. GARCIA", "K RUSSO" }, { "A. WILLIAMS", "K. GERHARD" }, { "H. ANDERSEN", "H. VERDUGO" },
+			{ "R. DAVID", "Y. CHAVES" }, { "G. JOHNSON", "O. KRAMER" }, { "S. RICCI", "D. SCHWARZ" },
+			{ "N. MOHNANI ", "C. PACHECO" }, { "H. VISSER ", "R. SMIT" } };
+	public static final byte[][] TEAM_STATS = { { 0, 5, 4, 4, 4, 5, 5 }, { 1, 3, 4, 3, 4, 3, 4 },
+			{ 2, 4, 4, 3, 5, 3, 4 }, { 3, 4, 4, 3, 3, 3, 4 }, { 4, 3, 3, 4, 4, 3, 5 }, { 5, 3, 3, 4, 3, 3, 4 },
+			{ 6, 3, 4, 3, 3, 3, 3 }, { 7, 4, 3, 3, 3, 3, 3 }, { 8, 4, 4, 4, 2, 2, 2 }, { 9, 3, 3, 3, 3, 3, 1 } };
+	public static int[] gridCars = new int[20];
+	private static final int[][] TRACK_STYLES = { { 0, 2129952, 0, 0 }, { 2, 2150432, 0, 0 }, { 0, 2129952, 0, 0 },
+			{ 2, 2150432, 0, 0 }, { 0, 4235328, 0, 0 }, { 1, 4235328, 0, 0 }, { 2, 4235328, 0, 0 },
+			{ 1, 4235328, 0, 0 }, { 2, 4235328, 0, 0 }, { 1, 2150432, 0, 0 }, { 0, 2129952, 0, 0 },
+			{ 2, 2150432, 0, 0 }, { 0, 2129952, 0, 0 }, { 0, 4235328, 0, 0 }, { 2, 4235328, 0, 0 },
+			{ 0, 2129952, 0, 0 }, { 1, 4235328, 0, 0 }, { 0, 2129952, 0, 0 }, { 1, 4235328, 0, 0 },
+			{ 1, 2150432, 0, 0 } };
+	public static int playerSlot = -1;
+	public static int secondPlayerSlot = -1;
+	private static long projectionX;
+	private static long projectionY;
+	private static int viewBottom;
+	public static boolean cockpitView = false;
+	// screen spans of the visible road slices: left, right, y
+	private static short[][] roadSpans = new short[12][3];
+	private static int cameraDepth;
+	public static int spanX;
+	public static int fogLevel;
+	private static final short MAX_FUEL = 1600;
+	private static final int LOW_FUEL = MAX_FUEL / 10;
+
+	public static final void execute() {
+	}
+
+	private static final void loadHud() {
+		PngCanvas.createFromPng("/hud");
+		if (fuelIcon != null) {
+			PngCanvas.Clear();
+			return;
+		}
+		startLights = ImageFrames.newBuffer(7, 2, 1, 0);
+		pitSigns = ImageFrames.newBuffer(8, 2, 1, 0);
+		hintSigns = ImageFrames.newBuffer(9, 3, 1, 0);
+		fuelIcon = ImageFrames.newBufferByFilename(12, 0);
+		PngCanvas.Clear();
+	}
+
+	public static final StringBuffer formatTime(final BitmapFont font, final String prefix, final int millis) {
+		final int ms = millis % 1000;
+		final int seconds = millis / 1000 % 60;
+		final int minutes = millis / 60000 % 60;
+		if (prefix != null) {
+			font.setText(prefix);
+		}
+		font.appendPadded(minutes, 2).append(':');
+		font.appendPadded(seconds, 2).append(':');
+		return font.appendPadded(ms, 3);
+	}
+
+	public static final int curvatureAhead(final int segment) {
+		int index = (segment + 3) % segmentCount;
+		int total = 0;
+		for (int n = 0; n < 3; n++) {
+			final int next = (index + 1) % segmentCount;
+			total += Game.angleDiff(segmentAngle(index), segmentAngle(next));
+			index = next;
+		}
+		return total;
+	}
+
+	public static final int upcomingTurn(final int segment) {
+		final int curve = curvatureAhead(player.segment);
+		if (curve < -60) {
+			return -1;
+		}
+		if (curve > 60) {
+			return 1;
+		}
+		return 0;
+	}
+
+	private static final void setAdjustedFrame() {
+		final boolean hintsEnabled = GameData.options[3] == 0;
+		if (countdown > 0) {
+			countdown = Math.max(0, countdown - frameTime);
+			return;
+		}
+		if (player.finishPlace < 0 && !player.retired) {
+			if (hintsEnabled && player.segment >= segmentCount - 13 && player.segment <= segmentCount - 3
+					&& player.finishPlace < 0 && player.pitState == 0 && !player.pitted && gameMode != 2
+					&& !timeTrial) {
+				hintType = 4;
+				hintTimer = 2500;
+				if (player.controller == 1 && (Game.player1Keys & 0x10) != 0) {
+					Game.keyPressed = 0;
+					player.pitState = 1;
+				}
+			}
+		} else {
+			hintType = 3;
+			hintTimer = 2500;
+			message = player.retired ? GameData.texts[26] : GameData.texts[25];
+			if (!raceFinished) {
+				if (!Game.twoPlayers || secondPlayer.finishPlace >= 0) {
+					raceFinished = true;
+					finishTimer = 3000;
+				}
+			} else {
+				finishTimer -= frameTime;
+			}
+		}
+		if (hintsEnabled && hintType <= 2) {
+			final int turn = upcomingTurn(player.segment);
+			if (turn != 0) {
+				final int type = turn < 0 ? 1 : 2;
+				if (type != hintType) {
+					hintEndProgress = player.progress + 2560000;
+					hintType = type;
+				}
+			}
+		}
+		if (hintType == 1 || hintType == 2) {
+			if (player.progress > hintEndProgress) {
+				hintType = 0;
+				hintTimer = 0;
+			} else {
+				hintTimer = 2500;
+			}
+		}
+		if (hintType != 0) {
+			hintTimer -= frameTime;
+			if (hintTimer < 0) {
+				hintType = 0;
+				hintTimer = 0;
+			}
+		}
+	}
+
+	private static final void drawHud(final Graphics graphics) {
+		if (gameMode != 2 && !timeTrial) {
+			final int x = Game.hudFont.lineHeight >> 1;
+			final int y = x;
+			final int width = 36;
+			final int height = Game.hudFont.lineHeight * 5;
+			graphics.setColor(7368816);
+			graphics.fillRect(0, 0, width, height);
+			graphics.setColor(0);
+			graphics.drawRect(0, 0, width, height);
+			Game.hudFont.setText("LAP|").append(Math.min(lapCount, player.lap + 1)).append('/').append(lapCount)
+					.append('|').append("POS|").append(player.position + 1).append('/').append(racerCount);
+			Game.hudFont.draw(graphics, x, y, 0);
+		}
+		final int barWidth = 30;
+		final int barHeight = 5;
+		int barX;
+		int barY;
+		if (cockpitView) {
+			barX = 128 - barWidth - 2 - fuelIcon.getWidth() - 2;
+			barY = minimapImage.getHeight() + 5;
+		} else {
+			barX = 3;
+			barY = 128 - barHeight - 3;
+		}
+		fuelIcon.draw(graphics, barX, barY - 3);
+		final int fillX = barX + (fuelIcon.getWidth() + 2);
+		final int filled = player.fuel * barWidth / MAX_FUEL;
+		graphics.setColor(15736864);
+		graphics.fillRect(fillX, barY, filled, barHeight);
+		graphics.setColor(15790320);
+		graphics.fillRect(fillX + filled, barY, barWidth - filled, barHeight);
+		if (player.fuel < LOW_FUEL && PngCanvas.blink) {
+			graphics.setColor(255, 255, 255);
+			graphics.drawRect(fillX, barY, barWidth, barHeight);
+		}
+		final int speedWidth = Game.speedFont.charWidth * 5;
+		final int speedHeight = Game.speedFont.lineHeight * 2 + 2;
+		final int speedX = cockpitView ? 128 - speedWidth : 128 - speedWidth - 4;
+		final int speedY = 128 - speedHeight;
+		graphics.setColor(0);
+		graphics.fillRect(speedX, speedY, speedWidth, speedHeight);
+		Game.speedFont.setText("").append(player.speed / 10).append("|KM/H");
+		Game.speedFont.draw(graphics, speedX + 1, speedY + 1, 0);
+		if (countdown > 0) {
+			final int lit = (4200 - countdown - 1) / 600;
+			int lightX = 42;
+			final int lightY = 64;
+			for (int n = 0; n < 5; n++) {
+				final int frame = lit == 6 ? 0 : n < lit ? 1 : 0;
+				startLights.drawFrame(graphics, frame, lightX, lightY);
+				lightX += startLights.getFrameWidth(0);
+			}
+		} else if (player.pitState != 0) {
+			switch (player.pitState) {
+			case 2:
+				pitSigns.drawFrameBottomCentered(graphics, 0, 64, 64);
+				break;
+			case 3:
+				pitSigns.drawFrameBottomCentered(graphics, 1, 64, 64);
+				break;
+			default:
+				break;
+			}
+		} else if (hintType != 0) {
+			switch (hintType) {
+			case 1:
+				if (PngCanvas.blink) {
+					hintSigns.drawFrame(graphics, 0, 64, 64);
+				}
+				break;
+			case 2:
+				if (PngCanvas.blink) {
+					hintSigns.drawFrame(graphics, 1, 64, 64);
+				}
+				break;
+			case 3:
+				if (!player.retired) {
+					if (PngCanvas.blink) {
+						hintSigns.drawFrame(graphics, 2, 64, 64);
+					}
+					Game.hudFont.drawString(graphics, message, 64, 64 + hintSigns.getFrameHeight(0) / 2 + 2, 1);
+				} else {
+					Game.hudFont.drawString(graphics, GameData.texts[26], 64, 64, 1);
+					Game.hudFont.drawString(graphics, GameData.texts[27], 64, 64 + Game.hudFont.lineHeight, 1);
+				}
+				break;
+			case 4:
+				if (PngCanvas.blink) {
+					break;
+				}
+				Game.hudFont.setText(GameData.texts[28]).append(Game.numberText(GameData.options[14]));
+				Game.hudFont.draw(graphics, 64, 64 - Game.hudFont.lineHeight, 1);
+				Game.hudFont.drawString(graphics, GameData.texts[29], 64, 64, 1);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public static final void loadTrack(final int track) {
+		PngCanvas.createFromPng("/maps");
+		trackCount = PngCanvas.readUnsignedShort();
+		PngCanvas.selectEntry(track + 1);
+		segmentCount = PngCanvas.readCount();
+		mapWidth = PngCanvas.readUnsignedShort();
+		mapSize = PngCanvas.readUnsignedShort();
+		mapHeight = PngCanvas.readUnsignedShort();
+		for (int n = 0; n < segmentCount; n++) {
+			trackPoints[n][0] = (short) PngCanvas.readUnsignedShort();
+			trackPoints[n][1] = (short) PngCanvas.readUnsignedShort();
+			byte slope = (byte) ((byte) PngCanvas.readByte() / 15);
+			if (slope > 4) {
+				slope = 4;
+			} else if (slope < -4) {
+				slope = -4;
+			}
+			segmentSlopes[n] = (byte) (slope * 15);
+		}
+		PngCanvas.Clear();
+	}
+
+	private static final boolean initialize() {
+		int pos = 0;
+		final int start = 6;
+		while (pos < start) {
+			scenery[pos++] = 0;
+			scenery[pos++] = 0;
+		}
+		scenery[pos] = 9;
+		pos++;
+		final int end = (segmentCount - 13) * 1;
+		sceneryLength = segmentCount * 1;
+		while (pos < end) {
+			final int curve = curvatureAhead(pos / 1);
+			if (curve > 60 || curve < -60) {
+				final int sign = curve > 60 ? 32 : 34;
+				scenery[pos++] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
+						| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+				scenery[pos++] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
+						| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+				final int signEnd = Math.min(pos + 2 + 3, end);
+				while (pos < signEnd) {
+					scenery[pos++] = (byte) sign;
+				}
+			}
+			final int roll = Game.rand() & 0x3f;
+			if (roll > 32 && roll < 37) {
+				scenery[pos++] = 10;
+			} else {
+				scenery[pos++] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
+						| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+			}
+		}
+		final int finishEnd = (segmentCount - 3 + 1) * 1;
+		while (pos < finishEnd) {
+			scenery[pos++] = -128;
+			scenery[pos++] = 0;
+		}
+		for (; pos < sceneryLength; pos++) {
+			scenery[pos] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
+					| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+		}
+		return true;
+	}
+
+	public static final void buildMinimap() {
+		final int maxWidth = 58;
+		mapScale = 6400 / mapSize;
+		minimapWidth = Math.min(maxWidth, mapWidth * mapScale >> 8) + 4;
+		minimapHeight = 29;
+		if (minimapImage != null) {
+			minimapImage.removePlayer();
+		}
+		PngCanvas.reset(minimapWidth, minimapHeight, 3, true);
+		PngCanvas.setPaletteColor(0, 16711935);
+		PngCanvas.setPaletteColor(1, 0);
+		PngCanvas.setPaletteColor(2, 16777215);
+		PngCanvas.fill(0);
+		int x0 = trackPoints[0][0] * mapScale >> 8;
+		int y0 = trackPoints[0][1] * mapScale >> 8;
+		for (int n = 1; n <= segmentCount; n++) {
+			final int x1 = trackPoints[n % segmentCount][0] * mapScale >> 8;
+			final int y1 = trackPoints[n % segmentCount][1] * mapScale >> 8;
+			PngCanvas.drawLine(x0 + 1, y0 + 1, x1 + 1, y1 + 1, 1);
+			PngCanvas.drawLine(x0, y0, x1, y1, 2);
+			x0 = x1;
+			y0 = y1;
+		}
+		minimapImage = ImageFrames.newBufferByGraphics();
+	}
+
+	private static final void drawMinimapDot(final Graphics graphics, final int segment) {
+		graphics.fillRect(128 - minimapWidth - 1 + (trackPoints[segment][0] * mapScale >> 8) - 2,
+				(trackPoints[segment][1] * mapScale >> 8) - 1 - 1, 4, 4);
+	}
+
+	public static final void drawStartMarker(final Graphics graphics, final int x, final int y) {
+		Game.startMarker.draw(graphics, x + (trackPoints[6][0] * mapScale >> 8),
+				y + (trackPoints[6][1] * mapScale >> 8));
+	}
+
+	private static final void drawMinimap(final Graphics graphics) {
+		final int x = 128 - minimapWidth - 1;
+		final int y = 1;
+		graphics.setClip(x, y, minimapWidth, minimapHeight);
+		minimapImage.draw(graphics, x, y);
+		graphics.setClip(0, 0, 128, 128);
+		drawStartMarker(graphics, 128 - minimapWidth - 3, -2);
+		if (!timeTrial && gameMode != 2) {
+			graphics.setColor(16711680);
+			for (int n = 0; n < racerCount; n++) {
+				final Racer racer = racers[n];
+				if (racer != player && racer != secondPlayer) {
+					drawMinimapDot(graphics, racer.segment);
+				}
+			}
+		}
+		if (secondPlayer != null) {
+			graphics.setColor(255);
+			drawMinimapDot(graphics, secondPlayer.segment);
+		}
+		graphics.setColor(16777215);
+		drawMinimapDot(graphics, player.segment);
+	}
+
+	private static final void releaseBackground() {
+		backgroundImage = null;
+	}
+
+	private static final void updateState(final Graphics graphics) {
+		graphics.setClip(0, 0, 128, 72);
+		graphics.setColor(raining ? 5279984 : 4243680);
+		graphics.fillRect(0, 0, 128, 72);
+	}
+
+	private static final void loadEnvironment() {
+		if (envFrames != null) {
+			return;
+		}
+		PngCanvas.createFromPng("/env");
+		PngCanvas.selectEntry(0);
+		final int groups = PngCanvas.readUnsignedShort();
+		int total = 0;
+		envFrames = new int[groups * 2];
+		for (int n = 0; n < groups; n++) {
+			final int frames = PngCanvas.readUnsignedShort();
+			envFrames[2 * n + 0] = total;
+			envFrames[2 * n + 1] = frames;
+			total += frames;
+		}
+		envImages = ImageFrames.newFrameBuffer(total);
+		for (int n = 0; n < total; n++) {
+			ImageFrames.createIndexedLinks(envImages, n, n + 1, 0);
+		}
+		PngCanvas.Clear();
+	}
+
+	// fills a rectangle given in 1/256 of the span width, relative to the span
+	private static final void fillSpanRect(final Graphics graphics, final int left, final int top, final int width,
+			final int height, final short[] span) {
+		final int spanWidth = span[1] - span[0];
+		final int x = span[0] + (spanWidth * left >> 8);
+		final int w = spanWidth * width >> 8;
+		final int y = span[2] + (spanWidth * top >> 8);
+		final int h = spanWidth * height >> 8;
+		if (h < 0) {
+			graphics.fillRect(x, y + h, w, -h);
+		} else {
+			graphics.fillRect(x, y, w, h);
+		}
+	}
+
+	private static final int envFrame(int type) {
+		type--;
+		final int frames = envFrames[2 * type + 1];
+		int frame = (256 - fogLevel) * frames >> 8;
+		if (frame < 0) {
+			frame = 0;
+		} else if (frame >= frames) {
+			frame = frames - 1;
+		}
+		return envFrames[2 * type] + frame;
+	}
+
+	private static final void drawLap(final Graphics graphics) {
+		graphics.setClip(0, 0, 128, 128);
+		int segment = (player.getPosition() >> 8) / 2000;
+		int remaining = 3;
+		segment += 3;
+		int index = segment % sceneryLength;
+		while (remaining-- > 0) {
+			final short[] span = lineCoord(2000 * index << 8, 0);
+			if (span == null) {
+				continue;
+			}
+			for (int side = 0; side < 2; side++) {
+				int item = scenery[index];
+				if (side != 0) {
+					item >>= 4;
+				}
+				int type = item & 0xf;
+				if (type >= 1) {
+					if (type == 0 && countdown == 0) {
+						type = 0;
+					}
+					if (type >= 8 && fogLevel < 230) {
+						graphics.setClip(0, 0, 128, 128);
+						final int shade = Game.clamp(fogLevel - 1, 0, 255);
+						if (type == 8) {
+							graphics.setColor(0);
+							fillSpanRect(graphics, 240, -240, 90, 235, span);
+							fillSpanRect(graphics, 150, -260, 120, 70, span);
+							setShadedColor(graphics, 8421504, shade);
+							fillSpanRect(graphics, 266, 0, 190, -256, span);
+							fillSpanRect(graphics, 138, -310, 318, 70, span);
+						} else if (type == 9) {
+							setShadedColor(graphics, 8421504, shade);
+							fillSpanRect(graphics, -200, 0, 25, -300, span);
+							fillSpanRect(graphics, 430, 0, 25, -300, span);
+							graphics.setColor(0);
+							fillSpanRect(graphics, -200, -300, 640, 100, span);
+						}
+					}
+					if (type == 8) {
+						type = 0;
+					}
+					if (type > 0 && type < 8) {
+						final int frame = envFrame(type);
+						int x;
+						if (type == 0) {
+							x = side == 0 ? (int) span[0] : (int) span[1];
+						} else {
+							x = side == 0 ? span[0] - envImages.getFrameWidth(frame)
+									: span[1] + envImages.getFrameWidth(frame);
+						}
+						final short y = span[2];
+						envImages.drawFrameBottomCentered(graphics, frame, x, y);
+					}
+				}
+			}
+			index = (index - 1 + sceneryLength) % sceneryLength;
+		}
+	}
+
+	public static final void clearGrid() {
+		racerCount = 0;
+	}
+
+	public static final void preDraw(final int car) {
+		gridCars[racerCount++] = car;
+	}
+
+	public static final void addPlayerCar(final int car) {
+		playerSlot = racerCount;
+		gridCars[racerCount++] = car;
+	}
+
+	public static final void recycle() {
+		ImageFrames.startLoading(60);
+		ImageFrames.seek();
+		ImageFrames.selectLayer(loadStage == 0 ? 0 : 2);
+		ImageFrames.leafHeight(0);
+		loadHud();
+		loadEnvironment();
+		execute();
+		releaseBackground();
+		ImageFrames.leafHeight(1);
+		loadTrack(trackIndex);
+		initialize();
+		timeTrial = gameMode == 1;
+		ImageFrames.leafHeight(0);
+		buildMinimap();
+		ImageFrames.leafHeight(1);
+		System.arraycopy(Racer.pool, 0, racers, 0, 20);
+		if (loadStage < 2) {
+			if (loadStage == 1) {
+				ImageFrames.leafHeight(2);
+			}
+			final int team = gridCars[playerSlot] / 2;
+			if (carImages[team] == null) {
+				PngCanvas.createFromPng("/carO");
+				ImageFrames.forReplace(team);
+				carImages[team] = ImageFrames.newFrameBuffer(10);
+				for (int n = 0; n < 10; n++) {
+					ImageFrames.createIndexedLinks(carImages[team], n, 10 + n, 0);
+				}
+				ImageFrames.update();
+				int loaded = 1;
+				if (Game.twoPlayers) {
+					final int secondTeam = gridCars[secondPlayerSlot] / 2;
+					ImageFrames.forReplace(secondTeam);
+					carImages[secondTeam] = ImageFrames.newFrameBuffer(10);
+					for (int n = 0; n < 10; n++) {
+						ImageFrames.createIndexedLinks(carImages[secondTeam], n, 10 + n, 0);
+					}
+					ImageFrames.update();
+					loaded = 2;
+				}
+				for (int slot = 0; slot < racerCount; slot++) {
+					if (loaded < 1) {
+						final int otherTeam = gridCars[slot] / 2;
+						if (carImages[otherTeam] == null) {
+							ImageFrames.forReplace(otherTeam);
+							carImages[otherTeam] = ImageFrames.newFrameBuffer(10);
+							for (int n = 0; n < 10; n++) {
+								ImageFrames.createIndexedLinks(carImages[otherTeam], n, 10 + n, 0);
+							}
+							ImageFrames.update();
+							loaded++;
+						}
+					}
+				}
+				PngCanvas.Clear();
+				// teams without own images share the player's car images
+				final ImageFrames fallback = carImages[gridCars[playerSlot] / 2];
+				for (int n = 0; n < carImages.length; n++) {
+					if (carImages[n] == null) {
+						carImages[n] = fallback;
+					}
+				}
+			}
+		}
+		int slot = 0;
+		int gridRow = racerCount - 1;
+		while (slot < racerCount) {
+			final int car = gridCars[slot];
+			final Racer racer = racers[slot];
+			if (timeTrial) {
+				racer.setGridOffset(0, 0);
+			} else {
+				racer.setGridOffset(64 * (gridRow + 1), (slot & 1) == 0 ? -128 : 128);
+			}
+			racer.setImages(carImages[car / 2]);
+			racer.setCar(car, slot == playerSlot || slot == secondPlayerSlot);
+			slot++;
+			gridRow--;
+		}
+		player = racers[playerSlot];
+		player.setTeam(gridCars[playerSlot] / 2);
+		player.controller = 1;
+		secondPlayer = null;
+		playerSlot = -1;
+		secondPlayerSlot = -1;
+		raceFinished = false;
+		countdown = 4200;
+		finishTimer = 0;
+		hintTimer = 0;
+		hintType = 0;
+		raceCounter = 0;
+		firstPosition = 0;
+		trackStyle = TRACK_STYLES[trackIndex][0];
+		groundColor = TRACK_STYLES[trackIndex][1];
+		trackFlags = TRACK_STYLES[trackIndex][2];
+		applyViewMode();
+		if (loadStage == 1) {
+			loadStage = 2;
+		}
+		ImageFrames.running();
+		ImageFrames.finishLoading();
+	}
+
+	private static final void sortRacers() {
+		for (int n = 0; n < racerCount - 1; n++) {
+			for (int m = n + 1; m < racerCount; m++) {
+				final Racer first = racers[n];
+				final Racer second = racers[m];
+				if (first.progress < second.progress) {
+					racers[n] = second;
+					racers[m] = first;
+				}
+			}
+		}
+		int nextPosition = firstPosition;
+		if (raceFinished) {
+			for (int n = 0; n < racerCount; n++) {
+				final Racer racer = racers[n];
+				if (racer.finishPlace < 0) {
+					racer.position = nextPosition++;
+					racer.finishPlace = racer.position;
+				} else {
+					racer.position = racer.finishPlace;
+				}
+			}
+		} else {
+			for (int n = 0; n < racerCount; n++) {
+				final Racer racer = racers[n];
+				if (racer.finishPlace < 0) {
+					racer.position = nextPosition++;
+				} else {
+					racer.position = racer.finishPlace;
+				}
+			}
+		}
+	}
+
+	private static final void updateRacers() {
+		for (int n = 0; n < racerCount; n++) {
+			final Racer racer = racers[n];
+			if (racer.controller == 1) {
+				racer.keys = Game.player1Keys;
+			} else if (racer.controller == 2) {
+				racer.keys = Game.player2Keys;
+			} else {
+				racer.keys = 0;
+			}
+			racer.update(frameTime);
+		}
+		sortRacers();
+	}
+
+	private static final void handleTradePermission(final Graphics graphics) {
+		int visibleSlots = 4;
+		if (!timeTrial) {
+			int n = racerCount - 1;
+			while (n-- > 0) {
+				final Racer racer = racers[n];
+				if (racer != player) {
+					if (racer.isOnScreen()) {
+						racer.visible = visibleSlots > 0;
+						visibleSlots--;
+					} else {
+						racer.visible = false;
+					}
+				}
+			}
+		}
+		for (int n = 0; n < racerCount; n++) {
+			final Racer racer = racers[n];
+			if (racer == player) {
+				racer.drawPlayer(graphics);
+			} else if (!timeTrial) {
+				racer.draw(graphics);
+			}
+		}
+	}
+
+	public static final void updateRace() {
+		if (Game.overlayState != 0) {
+			return;
+		}
+		frameTime = PngCanvas.deltaTime;
+		updateRacers();
+		setAdjustedFrame();
+		if (debugKeys) {
+			if ((Game.keyPressed & 0x20000) != 0) {
+				Game.keyRepeat = 0;
+				Game.keyPressed = 0;
+				raceFinished = true;
+				Game.setState(77);
+			}
+			if ((Game.keyPressed & 0x10000) != 0) {
+				Game.keyRepeat = 0;
+				Game.keyPressed = 0;
+				final int skip = segmentCount / 3;
+				player.distance += skip;
+				player.segment += skip;
+				player.segment %= segmentCount;
+				if (Game.twoPlayers) {
+					secondPlayer.distance += skip;
+					secondPlayer.segment += skip;
+					secondPlayer.segment %= segmentCount;
+				}
+			}
+		}
+		if (player.pitState == 0 && (GameData.options[53] == 1) != cockpitView) {
+			applyViewMode();
+		} else if ((Game.keyPressed & 0x100000) != 0) {
+			GameData.options[53] ^= 1;
+			applyViewMode();
+			Game.keyPressed = 0;
+		}
+		if (finishTimer < 0 && !Game.isAnimating()) {
+			Game.setState(77);
+		}
+	}
+
+	public static final void DrawAndProcess(final Graphics graphics) {
+		if (Game.overlayState != 0) {
+			return;
+		}
+		updateState(graphics);
+		drawRoad(graphics);
+		drawLap(graphics);
+		handleTradePermission(graphics);
+		if (raining) {
+			graphics.setColor(-1);
+			for (int n = 0; n < rainDrops; n++) {
+				final int x = Game.randomRange(0, 128);
+				final int y = Game.randomRange(0, 128);
+				graphics.drawLine(x, y, x - 3, y + 6);
+			}
+		}
+		drawMinimap(graphics);
+		drawHud(graphics);
+	}
+
+	public static final void setCockpitView(final boolean enabled) {
+		cockpitView = enabled;
+		if (cockpitView) {
+			viewBottom = 128 - (overlayImage != null ? overlayImage.getFrameHeight(0) / 2 : 0);
+			projectionX = 89600L;
+			projectionY = 20480L;
+		} else {
+			viewBottom = 128;
+			projectionX = 65536L;
+			projectionY = 16384L;
+		}
+		horizonY = 0;
+	}
+
+	public static final void applyViewMode() {
+		setCockpitView(GameData.options[53] == 1);
+	}
+
+	public static final int projectX(final int x, final int depth) {
+		return (int) (projectionX * x / (1 + depth + 65536) + 16384L >> 8);
+	}
+
+	public static final int projectY(final int depth) {
+		return (int) (-projectionY * depth / (1 + depth + 65536)) + 32768 >> 8;
+	}
+
+	// quadratic Bezier with t in 1/256 steps
+	private static final int bezier(final int p0, final int p1, final int p2, final int t) {
+		final long tSquared = t * t >> 8;
+		final long inverse = 256 - t;
+		return (int) (p0 * (inverse * inverse >> 8) + p1 * (t * inverse >> 7) + p2 * tSquared >> 8);
+	}
+
+	private static final void setShadedColor(final Graphics graphics, final int color, final int level) {
+		final int blue = color & 0xff;
+		final int green = color >> 8 & 0xff;
+		int red = (color >> 16 & 0xff) * level >> 8;
+		int shadedGreen = green * level >> 8;
+		int shadedBlue = blue * level >> 8;
+		if (red > 255) {
+			red = 255;
+		}
+		if (shadedGreen > 255) {
+			shadedGreen = 255;
+		}
+		if (shadedBlue > 255) {
+			shadedBlue = 255;
+		}
+		graphics.setColor(red, shadedGreen, shadedBlue);
+	}
+
+	private static final void drawRoad(final Graphics graphics) {
+		int horizon = 0;
+		int segment = player.getSegment();
+		int prevCurve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment - 1)) * 500 << 8) / 40;
+		int curve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment + 0)) * 500 << 8) / 40;
+		int nextCurve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment + 1)) * 500 << 8) / 40;
+		int center = -64000 - (player.getSegmentOffset() * curve >> 8) - cameraOffset;
+		int prevCenter = center - prevCurve;
+		int nextCenter = center + curve;
+		final int step = 128000;
+		int depth = -(player.getSegmentOffset() * 2000);
+		final int segmentsDrawn = 3;
+		cameraDepth = depth;
+		graphics.setClip(0, 0, 128, 128);
+		for (int n = 0; n < segmentsDrawn; n++) {
+			int lastY = projectY(depth);
+			int part = 0;
+			while (part < 4) {
+				int left;
+				if (part < 2) {
+					left = bezier(prevCenter + prevCurve / 2, center, center + curve / 2, 128 + (part << 6));
+				} else {
+					left = bezier(center + curve / 2, nextCenter, nextCenter + nextCurve / 2, part - 2 << 6);
+				}
+				final int right = left + 128000;
+				final int screenLeft = projectX(left, depth);
+				final int screenRight = projectX(right, depth);
+				horizon = projectY(depth + step);
+				final short[] span = roadSpans[(n << 2) + part];
+				if (screenLeft <= screenRight && screenLeft >= -32768 && screenRight <= 32767) {
+					span[0] = (short) screenLeft;
+					span[1] = (short) screenRight;
+					span[2] = (short) horizon;
+				} else {
+					span[0] = -32768;
+					span[1] = 32767;
+				}
+				if (screenLeft <= screenRight && horizon <= lastY) {
+					int shade = depth / step * 3 + 80 << 1;
+					int roadColor;
+					if (shade < 0) {
+						roadColor = 0;
+						shade = 0;
+					} else if (shade > 255) {
+						roadColor = 16777215;
+					} else {
+						roadColor = shade | shade << 8 | shade << 16;
+					}
+					final int top = Math.max(0, horizon);
+					final int bottom = Math.min(viewBottom, lastY);
+					final int roadWidth = screenRight - screenLeft;
+					final int height = bottom - top;
+					if (height > 0) {
+						graphics.setColor(roadColor);
+						graphics.fillRect(screenLeft, horizon, roadWidth, height);
+						setShadedColor(graphics, groundColor, shade);
+						if (screenLeft > 0) {
+							graphics.fillRect(0, horizon, screenLeft, height);
+						}
+						if (screenRight < 128) {
+							graphics.fillRect(screenRight, horizon, 128 - screenRight, height);
+						}
+					}
+				}
+				part++;
+				lastY = horizon;
+				depth += step;
+			}
+			segment++;
+			segment %= segmentCount;
+			prevCenter = center;
+			center = nextCenter;
+			nextCenter += nextCurve;
+			prevCurve = curve;
+			curve = nextCurve;
+			nextCurve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment + 1)) * 500 << 8) / 40;
+		}
+		horizonY = Math.max(horizonY, horizon);
+	}
+
+	public static final int segmentAngle(int segment) {
+		if (segment < 0) {
+			segment += segmentCount;
+		} else if (segment >= segmentCount) {
+			segment -= segmentCount;
+		}
+		final int next = (segment + 1) % segmentCount;
+		return Game.angle(trackPoints[next][0] - trackPoints[segment][0] << 4,
+				trackPoints[next][1] - trackPoints[segment][1] << 4);
+	}
+
+	public static final short[] lineCoord(final int position, final int lateral) {
+		final int distance = trackDistance(player.getPosition(), position);
+		final int relative = (distance - cameraDepth) / 2000;
+		final int segments = distance / 2000;
+		if (segments <= 819 && segments >= -51) {
+			fogLevel = 256 - (segments + 51 << 8) / 870;
+			int index;
+			for (index = Game.clamp(relative << 2 >> 8, 0, 11); index < 12
+					&& roadSpans[index][0] == -32768; index++) {
+			}
+			if (index >= 12) {
+				return null;
+			}
+			final short[] span = roadSpans[index];
+			spanX = span[0] + ((span[1] - span[0]) * (lateral + 256) >> 9);
+			return span;
+		}
+		return null;
+	}
+
+	// signed shortest distance along the closed track
+	public static final int trackDistance(final int from, final int to) {
+		final int diff = from > to ? from - to : to - from;
+		final int length = segmentCount * 2000 << 8;
+		if (diff <= length >> 1) {
+			return to > from ? diff : -diff;
+		}
+		final int wrapped = length - diff;
+		return to > from ? -wrapped : wrapped;
+	}
+}
