@@ -8,6 +8,8 @@ public class GameController extends PngCanvas
     public static Graphics screenGraphics;
     public static int keyState;
     public static int buttonMask;
+    public static boolean twoPlayers;
+    public static int player2Keys;
     public static int pendingLevel;
     public static ImageFrames titleImage;
     public static ImageFrames logoImage;
@@ -62,10 +64,10 @@ public class GameController extends PngCanvas
     private static int visibleRows;
     public static int splashTimer;
     public static final int[] speedSteps = { 2, 3, 5, 7 };
-    private static int[] playerOrder = new int[RaceView.rowTable.length];
-    private static int[] slotOrder = new int[RaceView.rowTable.length * 2];
-    private static int[] sortedByScore = new int[RaceView.rowTable.length];
-    private static int[] rankOrder = new int[RaceView.rowTable.length * 2];
+    private static int[] playerOrder = new int[RaceView.TEAM_STATS.length];
+    private static int[] slotOrder = new int[RaceView.TEAM_STATS.length * 2];
+    private static int[] sortedByScore = new int[RaceView.TEAM_STATS.length];
+    private static int[] rankOrder = new int[RaceView.TEAM_STATS.length * 2];
     public static int pendingAction = 0;
     public static int pageIndex;
     public static int cheatCounter;
@@ -232,7 +234,7 @@ public class GameController extends PngCanvas
 
     public static final void loadMenuAssets()
     {
-        ImageFrames.collect(RaceView.raceMode == 0 ? 0 : 2);
+        ImageFrames.collect(RaceView.loadStage == 0 ? 0 : 2);
         onFrameEnd();
         if (progressBar == null)
         {
@@ -309,34 +311,34 @@ public class GameController extends PngCanvas
         clearScreen();
         if (background != null)
         {
-            background.drawAtOrigin(screenGraphics);
+            background.drawAtCenter(screenGraphics);
         }
         int offset = animOffset(0);
         textFont.drawText(screenGraphics, MenuEntry.commonStrings[18], offset + 64, 12, 1);
-        drawPilot(RaceView.playerCar.startIndex, offset + 51, 25, false);
+        drawPilot(RaceView.player.startIndex, offset + 51, 25, false);
         switch ((playerRank + 1) % 10)
         {
             case 1:
-                textFont.setText(MenuEntry.commonStrings[19]);
+                textFont.set(MenuEntry.commonStrings[19]);
                 break;
             case 2:
-                textFont.setText(MenuEntry.commonStrings[20]);
+                textFont.set(MenuEntry.commonStrings[20]);
                 break;
             case 3:
-                textFont.setText(MenuEntry.commonStrings[21]);
+                textFont.set(MenuEntry.commonStrings[21]);
                 break;
             default:
-                textFont.setText(MenuEntry.commonStrings[22]);
+                textFont.set(MenuEntry.commonStrings[22]);
                 break;
         }
         int x = offset + 38;
-        smallFont.setText("").append(playerRank + 1);
+        smallFont.set("").append(playerRank + 1);
         smallFont.drawBuffer(screenGraphics, x, 70, 32);
-        int next = x + (smallFont.width() + 3);
+        int next = x + (smallFont.measureBuffer() + 3);
         textFont.drawBuffer(screenGraphics, next, 70, 32);
-        textFont.setText(MenuEntry.commonStrings[23]).append(" ").append(RaceView.teamCodes[RaceView.playerCar.startIndex / 2]);
+        textFont.set(MenuEntry.commonStrings[23]).append(" ").append(RaceView.TEAM_CODES[RaceView.player.startIndex / 2]);
         textFont.drawBuffer(screenGraphics, 64, 92, 3);
-        textFont.setText("").append(groupRank + 1);
+        textFont.set("").append(groupRank + 1);
         switch ((groupRank + 1) % 10)
         {
             case 1:
@@ -367,29 +369,29 @@ public class GameController extends PngCanvas
         loadMenuAssets();
         menuItems = null;
         scrollOffset = 128;
-        if (gameMode == 1 && RaceView.gameState == 0)
+        if (gameMode == 1 && RaceView.gameMode == 0)
         {
-            for (int i = 0; i < RaceView.carCount; ++i)
+            for (int i = 0; i < RaceView.racerCount; ++i)
             {
-                Racer r = RaceView.cars[i];
+                Racer r = RaceView.racers[i];
                 MenuEntry.savedValues[20 + r.startIndex] += placePoints[Math.min(i, placePoints.length - 1)];
             }
             MenuEntry.savedValues[9]++;
-            MenuEntry.savedValues[55] += RaceView.playerCar.bestLapTime;
+            MenuEntry.savedValues[55] += RaceView.player.bestLap;
         }
         rowHeight = pilotsImage.getHeight2() / 4;
         rowSpacing = pilotsImage.getHeight2() / 3;
         visibleRows = 128 / rowSpacing + 2;
-        for (int i = 0; i < RaceView.carCount; ++i)
+        for (int i = 0; i < RaceView.racerCount; ++i)
         {
-            Racer r = RaceView.cars[i];
-            if (r.crashed)
+            Racer r = RaceView.racers[i];
+            if (r.outOfFuel)
             {
-                r.bestLapTime = 0;
+                r.bestLap = 0;
             }
-            else if (r.bestLapTime == 0)
+            else if (r.bestLap == 0)
             {
-                r.bestLapTime = RaceView.playerCar.bestLapTime + 500 * i + nextRandomBelow(500);
+                r.bestLap = RaceView.player.bestLap + 500 * i + nextRandomBelow(500);
             }
         }
     }
@@ -403,39 +405,39 @@ public class GameController extends PngCanvas
     {
         int y = Math.max(0, -scrollOffset / rowSpacing);
         int y2 = scrollOffset + y * rowSpacing;
-        int count = Math.min(RaceView.carCount - y, visibleRows);
+        int count = Math.min(RaceView.racerCount - y, visibleRows);
         int x = 23;
         clearScreen();
         if (background != null)
         {
-            background.drawAtOrigin(screenGraphics);
+            background.drawAtCenter(screenGraphics);
         }
         int place = y;
         while (place < y + count)
         {
             Racer car = null;
-            for (int j = 0; j < RaceView.carCount; ++j)
+            for (int j = 0; j < RaceView.racerCount; ++j)
             {
-                car = RaceView.cars[j];
-                if (car.finishOrder == place)
+                car = RaceView.racers[j];
+                if (car.finishPlace == place)
                 {
                     break;
                 }
             }
             if (car != null)
             {
-                if (car == RaceView.playerCar)
+                if (car == RaceView.player)
                 {
                     screenGraphics.setColor(64, 64, 255);
                     screenGraphics.fillRect(0, y2, 128, rowHeight);
                 }
                 drawPilot(car.startIndex, x, y2, false);
-                smallFont.setText("").append(place + 1);
+                smallFont.set("").append(place + 1);
                 smallFont.drawBuffer(screenGraphics, 2, y2, 0);
-                String name = RaceView.driverNames[car.startIndex / 2][car.startIndex & 1];
-                String team = RaceView.teamCodes[car.startIndex / 2];
-                textFont.setText(name).append("|BEST:");
-                RaceView.formatLapTime(textFont, null, car.bestLapTime);
+                String name = RaceView.DRIVER_NAMES[car.startIndex / 2][car.startIndex & 1];
+                String team = RaceView.TEAM_CODES[car.startIndex / 2];
+                textFont.set(name).append("|BEST:");
+                RaceView.formatTime(textFont, null, car.bestLap);
                 if (gameMode == 1)
                 {
                     byte pts = placePoints[Math.min(place, placePoints.length - 1)];
@@ -478,7 +480,7 @@ public class GameController extends PngCanvas
         {
             return;
         }
-        logoImage.drawAtOrigin(screenGraphics);
+        logoImage.drawAtCenter(screenGraphics);
         splashTimer -= frameBudget;
         if (splashTimer < 0)
         {
@@ -549,8 +551,8 @@ public class GameController extends PngCanvas
         ImageFrames hudFrames = ImageFrames.createFromResource("/hud1.png");
         numberFont = new TextBlock(numberFontWidths, "0123456789:", -1);
         ImageFrames menuFrames = ImageFrames.createFromResource("/menu2.png");
-        textFont.setFont(menuFrames);
-        numberFont.setFont(hudFrames);
+        textFont.setImage(menuFrames);
+        numberFont.setImage(hudFrames);
         smallFont = numberFont;
         MenuEntry.loadMessages("/text");
         menuTables = MenuEntry.loadEntries("/menus", resetRecords);
@@ -642,9 +644,9 @@ public class GameController extends PngCanvas
 
     public static void drawBackground()
     {
-        if (background != null && !background.isInUse())
+        if (background != null && !background.isFree())
         {
-            background.drawAtOrigin(screenGraphics);
+            background.drawAtCenter(screenGraphics);
         }
         else
         {
@@ -699,7 +701,7 @@ public class GameController extends PngCanvas
     public static final void drawProgressBar(Graphics g)
     {
         ImageFrames bar = progressBar;
-        if (bar == null || bar.isInUse() || g == null)
+        if (bar == null || bar.isFree() || g == null)
         {
             return;
         }
@@ -727,12 +729,12 @@ public class GameController extends PngCanvas
                 loadAssets();
                 break;
             case 2:
-                RaceView.startRace();
+                RaceView.recycle();
                 break;
             case 5:
                 RaceView.trackIndex = MenuEntry.savedValues[6];
                 RaceView.loadTrack(RaceView.trackIndex);
-                RaceView.buildTrackMesh();
+                RaceView.buildMinimap();
                 break;
             case 0:
                 return;
@@ -744,7 +746,7 @@ public class GameController extends PngCanvas
     {
         if (screenId == 70)
         {
-            RaceView.tick();
+            RaceView.updateRace();
         }
     }
 
@@ -760,20 +762,20 @@ public class GameController extends PngCanvas
         {
             case 0:
                 drawBackground();
-                if (RaceView.inputEnabled && (keyState & 524288) != 0)
+                if (RaceView.debugKeys && (keyState & 524288) != 0)
                 {
                     frameIndex = 0;
                     keyState = 0;
                     gameMode = 0;
-                    RaceView.carCount = 20;
+                    RaceView.racerCount = 20;
                     RaceView.lapCount = 3;
-                    RaceView.nightMode = true;
+                    RaceView.raining = true;
                     listLength = 20;
                     buildOrder(0);
                     savedSelection = MenuEntry.savedValues[5];
                     RaceView.trackIndex = MenuEntry.savedValues[6];
                     RaceView.loadTrack(RaceView.trackIndex);
-                    RaceView.buildTrackMesh();
+                    RaceView.buildMinimap();
                     requestScreen(73);
                 }
                 break;
@@ -791,7 +793,7 @@ public class GameController extends PngCanvas
             case 4:
                 drawBackgroundOnly();
                 drawPilotPair(40);
-                listLength = RaceView.teamCodes.length * 2;
+                listLength = RaceView.TEAM_CODES.length * 2;
                 buildOrder(MenuEntry.savedValues[40]);
                 for (int i = 0; i < listLength / 2; ++i)
                 {
@@ -811,7 +813,7 @@ public class GameController extends PngCanvas
                 drawRankTable();
                 break;
             case 8:
-                listLength = RaceView.rowTable.length * 2;
+                listLength = RaceView.TEAM_STATS.length * 2;
                 savedSelection = MenuEntry.savedValues[5];
                 drawBackgroundOnly();
                 drawCursorAt(19);
@@ -823,7 +825,7 @@ public class GameController extends PngCanvas
                 drawBackground();
                 break;
             case 11:
-                listLength = RaceView.teamCodes.length * 2;
+                listLength = RaceView.TEAM_CODES.length * 2;
                 savedSelection = MenuEntry.savedValues[40];
                 drawBackgroundOnly();
                 drawStatusText();
@@ -866,7 +868,7 @@ public class GameController extends PngCanvas
                 drawLevelSelect();
                 break;
             case 70:
-                RaceView.render(screenGraphics);
+                RaceView.DrawAndProcess(screenGraphics);
                 break;
             case 77:
                 drawRaceProgress();
@@ -947,7 +949,7 @@ public class GameController extends PngCanvas
         }
         if (cheatCounter >= 5)
         {
-            RaceView.inputEnabled = true;
+            RaceView.debugKeys = true;
             textFont.drawText(screenGraphics, "CHEAT", 64, 128, 33);
         }
         if (isAnimating())
@@ -991,9 +993,9 @@ public class GameController extends PngCanvas
             pendingAction = 5;
             return false;
         }
-        int x = 64 - RaceView.viewWidth / 2 + animOffset(0);
-        screenGraphics.setClip(x, y, RaceView.viewWidth, RaceView.viewHeight);
-        RaceView.trackRenderer.draw(screenGraphics, x, y);
+        int x = 64 - RaceView.minimapWidth / 2 + animOffset(0);
+        screenGraphics.setClip(x, y, RaceView.minimapWidth, RaceView.minimapHeight);
+        RaceView.minimapImage.draw(screenGraphics, x, y);
         screenGraphics.setClip(0, 0, 128, 128);
         return true;
     }
@@ -1005,9 +1007,9 @@ public class GameController extends PngCanvas
         {
             return;
         }
-        textFont.setText(MenuEntry.hints[MenuEntry.savedValues[9] - 1]);
+        textFont.set(MenuEntry.hints[MenuEntry.savedValues[9] - 1]);
         int x = animOffset(0) + 64;
-        int y = 6 + RaceView.trackRenderer.getHeight2() + 1;
+        int y = 6 + RaceView.minimapImage.getHeight2() + 1;
         textFont.drawBuffer(screenGraphics, x, y, 1);
     }
 
@@ -1022,7 +1024,7 @@ public class GameController extends PngCanvas
             int slot;
             do
             {
-                slot = nextRandomBelow(RaceView.rowTable.length);
+                slot = nextRandomBelow(RaceView.TEAM_STATS.length);
             }
             while ((used & 1 << slot) != 0);
             playerOrder[i] = slot;
@@ -1038,7 +1040,7 @@ public class GameController extends PngCanvas
         int x = animOffset(0);
         defaultFont.drawText(screenGraphics, MenuEntry.commonStrings[0], x + 64, 4, 1);
         screenGraphics.setColor(16777215);
-        byte[] row = RaceView.rowTable[pilotId];
+        byte[] row = RaceView.TEAM_STATS[pilotId];
         drawPilot(pilotId * 2 + 0, x + 25, 25, false);
         drawPilot(pilotId * 2 + 1, x + 76, 25, false);
         x += 76;
@@ -1059,8 +1061,8 @@ public class GameController extends PngCanvas
         MenuEntry.savedValues[51] = first;
         MenuEntry.savedValues[52] = second;
         menuItems[0].title = MenuEntry.commonStrings[1];
-        menuItems[0].options[0] = RaceView.driverNames[pilotId][0];
-        menuItems[0].options[1] = RaceView.driverNames[pilotId][1];
+        menuItems[0].options[0] = RaceView.DRIVER_NAMES[pilotId][0];
+        menuItems[0].options[1] = RaceView.DRIVER_NAMES[pilotId][1];
         pilotsImage.drawTile(screenGraphics, first, 5, 4, x + 51, 25);
     }
 
@@ -1079,11 +1081,11 @@ public class GameController extends PngCanvas
                 screenGraphics.setColor(64, 64, 255);
                 screenGraphics.fillRect(x, y, 128, 6);
             }
-            defaultFont.setText("").append(i + 1);
+            defaultFont.set("").append(i + 1);
             defaultFont.drawBuffer(screenGraphics, x + 7, y, 0);
             int score = getPlayerScore(playerId);
-            defaultFont.drawText(screenGraphics, RaceView.teamCodes[playerId], x + 28, y, 0);
-            defaultFont.setText("").append(score);
+            defaultFont.drawText(screenGraphics, RaceView.TEAM_CODES[playerId], x + 28, y, 0);
+            defaultFont.set("").append(score);
             defaultFont.drawBuffer(screenGraphics, x + 115, y, 8);
             y += 6;
         }
@@ -1105,11 +1107,11 @@ public class GameController extends PngCanvas
                 screenGraphics.setColor(64, 64, 255);
                 screenGraphics.fillRect(x, y, 128, 6);
             }
-            defaultFont.setText("").append(i + 1);
+            defaultFont.set("").append(i + 1);
             defaultFont.drawBuffer(screenGraphics, x + 7, y, 0);
             int score = MenuEntry.savedValues[20 + playerId];
-            defaultFont.drawText(screenGraphics, RaceView.driverNames[playerId >> 1][playerId & 1], x + 28, y, 0);
-            defaultFont.setText("").append(score);
+            defaultFont.drawText(screenGraphics, RaceView.DRIVER_NAMES[playerId >> 1][playerId & 1], x + 28, y, 0);
+            defaultFont.set("").append(score);
             defaultFont.drawBuffer(screenGraphics, x + 115, y, 8);
             y += 6;
         }
@@ -1221,7 +1223,7 @@ public class GameController extends PngCanvas
         return 0;
     }
 
-    public static final String getKeyName(int mask)
+    public static final String numberText(int mask)
     {
         return keyNames[lowestBitIndex(mask)];
     }
@@ -1265,17 +1267,17 @@ public class GameController extends PngCanvas
             bit |= 16;
         }
         int result = bit | ((MenuEntry.savedValues[1] == 0) ? 4 : 0);
-        return (RaceView.boostTimer == 0) ? result : 0;
+        return (RaceView.countdown == 0) ? result : 0;
     }
 
     public static final int pickResultScreen()
     {
         int nextScreen;
-        if (MenuEntry.savedValues[9] > RaceView.maxLaps && gameMode == 1)
+        if (MenuEntry.savedValues[9] > RaceView.trackCount && gameMode == 1)
         {
             nextScreen = 78;
         }
-        else if (RaceView.gameState == 1)
+        else if (RaceView.gameMode == 1)
         {
             nextScreen = 75;
         }
@@ -1545,8 +1547,8 @@ public class GameController extends PngCanvas
                 seedRandom(-1426137394);
                 break;
             case 4:
-                RaceView.raceMode = 0;
-                for (int i = 0; i < RaceView.rowTable.length * 2; ++i)
+                RaceView.loadStage = 0;
+                for (int i = 0; i < RaceView.TEAM_STATS.length * 2; ++i)
                 {
                     MenuEntry.savedValues[20 + i] = 0;
                 }
@@ -1555,7 +1557,7 @@ public class GameController extends PngCanvas
                 break;
             case 6:
                 gameMode = 1;
-                listLength = RaceView.teamCodes.length * 2;
+                listLength = RaceView.TEAM_CODES.length * 2;
                 for (int i = 0; i < listLength / 2; ++i)
                 {
                     playerOrder[i] = MenuEntry.savedValues[40 + i];
@@ -1569,7 +1571,7 @@ public class GameController extends PngCanvas
                 findGroupSlot();
                 break;
             case 8:
-                RaceView.raceMode = 0;
+                RaceView.loadStage = 0;
                 MenuEntry.savedValues[6] = 0;
                 RaceView.trackIndex = -1;
                 gameMode = 0;
@@ -1585,7 +1587,7 @@ public class GameController extends PngCanvas
                     int slot;
                     do
                     {
-                        slot = nextRandomBelow(RaceView.rowTable.length);
+                        slot = nextRandomBelow(RaceView.TEAM_STATS.length);
                     }
                     while ((used & 1 << slot) != 0);
                     slotOrder[i] = slot * 2 + 0;
@@ -1595,7 +1597,7 @@ public class GameController extends PngCanvas
                 break;
             case 10:
                 menuItems = menuTables[10];
-                menuItems[2].title = RaceView.gameState == 2 ? MenuEntry.commonStrings[31] : MenuEntry.commonStrings[30];
+                menuItems[2].title = RaceView.gameMode == 2 ? MenuEntry.commonStrings[31] : MenuEntry.commonStrings[30];
                 break;
             case 11:
                 MenuEntry.savedValues[6] = MenuEntry.savedValues[9] - 1;
@@ -1611,7 +1613,7 @@ public class GameController extends PngCanvas
                 onFrameEnd();
                 break;
             case 15:
-                RaceView.raceMode = 0;
+                RaceView.loadStage = 0;
                 break;
             case 64:
                 pageIndex = 0;
@@ -1622,12 +1624,12 @@ public class GameController extends PngCanvas
             case 73:
             case 74:
             case 75:
-                RaceView.resetCarCount();
+                RaceView.clearGrid();
                 if (screenId == 74)
                 {
                     RaceView.addPlayerCar(savedSelection);
                     RaceView.lapCount = 1;
-                    RaceView.nightMode = (nextRandom() & 1) != 0;
+                    RaceView.raining = (nextRandom() & 1) != 0;
                 }
                 else
                 {
@@ -1639,7 +1641,7 @@ public class GameController extends PngCanvas
                     }
                     else if (screenId == 75)
                     {
-                        playerPlace = RaceView.playerCar.nearbyCount;
+                        playerPlace = RaceView.player.carsAhead;
                     }
                     else
                     {
@@ -1660,16 +1662,16 @@ public class GameController extends PngCanvas
                         {
                         }
                         taken |= 1 << slot;
-                        RaceView.addCar(slotOrder[slot]);
+                        RaceView.preDraw(slotOrder[slot]);
                     }
                     RaceView.lapCount = screenId == 71 ? 1 : speedSteps[MenuEntry.savedValues[4]];
                     int lightsRand = MenuEntry.savedValues[7] == 0 ? nextRandom() & 1 : 2 - MenuEntry.savedValues[7];
-                    RaceView.nightMode = lightsRand != 0;
+                    RaceView.raining = lightsRand != 0;
                 }
-                RaceView.gameState = screenId == 74 ? 2 : (screenId == 71 ? 1 : 0);
-                if (RaceView.raceMode == 0 && gameMode == 1 && screenId != 71 && screenId != 74)
+                RaceView.gameMode = screenId == 74 ? 2 : (screenId == 71 ? 1 : 0);
+                if (RaceView.loadStage == 0 && gameMode == 1 && screenId != 71 && screenId != 74)
                 {
-                    RaceView.raceMode = 1;
+                    RaceView.loadStage = 1;
                 }
                 screenId = 70;
             case 70:

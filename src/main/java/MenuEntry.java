@@ -239,7 +239,7 @@ public class MenuEntry {
 
 	public void drawPanel(Graphics graphics) {
 		if (GameController.backgroundLayer != null)
-			GameController.backgroundLayer.drawAtOrigin(graphics);
+			GameController.backgroundLayer.drawAtCenter(graphics);
 		else {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 128);
@@ -249,7 +249,7 @@ public class MenuEntry {
 		graphics.setColor(0);
 		graphics.fillRect(10, 20, 108, 88);
 		int i = (GameController.spareImage == null ? 2 + GameController.textFont.lineHeight
-			 : GameController.spareImage.getFrameHeight());
+			 : GameController.spareImage.getHeight2());
 		graphics.setColor(0);
 		graphics.fillRect(0, 128 - i, 128, i);
 		GameController.textFont.drawText(graphics, subtitle, 25, 25, 0);

@@ -87,24 +87,24 @@ public class RaceView {
 	}
 
 	private static final void loadHud() {
-		PngCanvas.createFromPng("/hud");
+		PngCanvas.loadData("/hud");
 		if (fuelIcon != null) {
-			PngCanvas.Clear();
+			PngCanvas.releaseData();
 			return;
 		}
-		startLights = ImageFrames.newBuffer(7, 2, 1, 0);
-		pitSigns = ImageFrames.newBuffer(8, 2, 1, 0);
-		hintSigns = ImageFrames.newBuffer(9, 3, 1, 0);
-		fuelIcon = ImageFrames.newBufferByFilename(12, 0);
-		PngCanvas.Clear();
+		startLights = ImageFrames.createFromOffset(7, 2, 1, 0);
+		pitSigns = ImageFrames.createFromOffset(8, 2, 1, 0);
+		hintSigns = ImageFrames.createFromOffset(9, 3, 1, 0);
+		fuelIcon = ImageFrames.createSingle(12, 0);
+		PngCanvas.releaseData();
 	}
 
-	public static final StringBuffer formatTime(final BitmapFont font, final String prefix, final int millis) {
+	public static final StringBuffer formatTime(final TextBlock font, final String prefix, final int millis) {
 		final int ms = millis % 1000;
 		final int seconds = millis / 1000 % 60;
 		final int minutes = millis / 60000 % 60;
 		if (prefix != null) {
-			font.setText(prefix);
+			font.set(prefix);
 		}
 		font.appendPadded(minutes, 2).append(':');
 		font.appendPadded(seconds, 2).append(':');
@@ -116,7 +116,7 @@ public class RaceView {
 		int total = 0;
 		for (int n = 0; n < 3; n++) {
 			final int next = (index + 1) % segmentCount;
-			total += Game.angleDiff(segmentAngle(index), segmentAngle(next));
+			total += GameController.wrappedDiff(segmentAngle(index), segmentAngle(next));
 			index = next;
 		}
 		return total;
@@ -134,28 +134,28 @@ public class RaceView {
 	}
 
 	private static final void setAdjustedFrame() {
-		final boolean hintsEnabled = GameData.options[3] == 0;
+		final boolean hintsEnabled = MenuEntry.savedValues[3] == 0;
 		if (countdown > 0) {
 			countdown = Math.max(0, countdown - frameTime);
 			return;
 		}
-		if (player.finishPlace < 0 && !player.retired) {
+		if (player.finishPlace < 0 && !player.outOfFuel) {
 			if (hintsEnabled && player.segment >= segmentCount - 13 && player.segment <= segmentCount - 3
 					&& player.finishPlace < 0 && player.pitState == 0 && !player.pitted && gameMode != 2
 					&& !timeTrial) {
 				hintType = 4;
 				hintTimer = 2500;
-				if (player.controller == 1 && (Game.player1Keys & 0x10) != 0) {
-					Game.keyPressed = 0;
+				if (player.controlType == 1 && (GameController.buttonMask & 0x10) != 0) {
+					GameController.keyState = 0;
 					player.pitState = 1;
 				}
 			}
 		} else {
 			hintType = 3;
 			hintTimer = 2500;
-			message = player.retired ? GameData.texts[26] : GameData.texts[25];
+			message = player.outOfFuel ? MenuEntry.commonStrings[26] : MenuEntry.commonStrings[25];
 			if (!raceFinished) {
-				if (!Game.twoPlayers || secondPlayer.finishPlace >= 0) {
+				if (!GameController.twoPlayers || secondPlayer.finishPlace >= 0) {
 					raceFinished = true;
 					finishTimer = 3000;
 				}
@@ -168,13 +168,13 @@ public class RaceView {
 			if (turn != 0) {
 				final int type = turn < 0 ? 1 : 2;
 				if (type != hintType) {
-					hintEndProgress = player.progress + 2560000;
+					hintEndProgress = player.distance + 2560000;
 					hintType = type;
 				}
 			}
 		}
 		if (hintType == 1 || hintType == 2) {
-			if (player.progress > hintEndProgress) {
+			if (player.distance > hintEndProgress) {
 				hintType = 0;
 				hintTimer = 0;
 			} else {
@@ -192,48 +192,48 @@ public class RaceView {
 
 	private static final void drawHud(final Graphics graphics) {
 		if (gameMode != 2 && !timeTrial) {
-			final int x = Game.hudFont.lineHeight >> 1;
+			final int x = GameController.defaultFont.lineHeight >> 1;
 			final int y = x;
 			final int width = 36;
-			final int height = Game.hudFont.lineHeight * 5;
+			final int height = GameController.defaultFont.lineHeight * 5;
 			graphics.setColor(7368816);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(0);
 			graphics.drawRect(0, 0, width, height);
-			Game.hudFont.setText("LAP|").append(Math.min(lapCount, player.lap + 1)).append('/').append(lapCount)
-					.append('|').append("POS|").append(player.position + 1).append('/').append(racerCount);
-			Game.hudFont.draw(graphics, x, y, 0);
+			GameController.defaultFont.set("LAP|").append(Math.min(lapCount, player.laps + 1)).append('/').append(lapCount)
+					.append('|').append("POS|").append(player.carsAhead + 1).append('/').append(racerCount);
+			GameController.defaultFont.drawBuffer(graphics, x, y, 0);
 		}
 		final int barWidth = 30;
 		final int barHeight = 5;
 		int barX;
 		int barY;
 		if (cockpitView) {
-			barX = 128 - barWidth - 2 - fuelIcon.getWidth() - 2;
-			barY = minimapImage.getHeight() + 5;
+			barX = 128 - barWidth - 2 - fuelIcon.getWidth2() - 2;
+			barY = minimapImage.getHeight2() + 5;
 		} else {
 			barX = 3;
 			barY = 128 - barHeight - 3;
 		}
 		fuelIcon.draw(graphics, barX, barY - 3);
-		final int fillX = barX + (fuelIcon.getWidth() + 2);
+		final int fillX = barX + (fuelIcon.getWidth2() + 2);
 		final int filled = player.fuel * barWidth / MAX_FUEL;
 		graphics.setColor(15736864);
 		graphics.fillRect(fillX, barY, filled, barHeight);
 		graphics.setColor(15790320);
 		graphics.fillRect(fillX + filled, barY, barWidth - filled, barHeight);
-		if (player.fuel < LOW_FUEL && PngCanvas.blink) {
+		if (player.fuel < LOW_FUEL && PngCanvas.blinkState) {
 			graphics.setColor(255, 255, 255);
 			graphics.drawRect(fillX, barY, barWidth, barHeight);
 		}
-		final int speedWidth = Game.speedFont.charWidth * 5;
-		final int speedHeight = Game.speedFont.lineHeight * 2 + 2;
+		final int speedWidth = GameController.smallFont.spaceWidth * 5;
+		final int speedHeight = GameController.smallFont.lineHeight * 2 + 2;
 		final int speedX = cockpitView ? 128 - speedWidth : 128 - speedWidth - 4;
 		final int speedY = 128 - speedHeight;
 		graphics.setColor(0);
 		graphics.fillRect(speedX, speedY, speedWidth, speedHeight);
-		Game.speedFont.setText("").append(player.speed / 10).append("|KM/H");
-		Game.speedFont.draw(graphics, speedX + 1, speedY + 1, 0);
+		GameController.smallFont.set("").append(player.speed / 10).append("|KM/H");
+		GameController.smallFont.drawBuffer(graphics, speedX + 1, speedY + 1, 0);
 		if (countdown > 0) {
 			final int lit = (4200 - countdown - 1) / 600;
 			int lightX = 42;
@@ -257,33 +257,33 @@ public class RaceView {
 		} else if (hintType != 0) {
 			switch (hintType) {
 			case 1:
-				if (PngCanvas.blink) {
+				if (PngCanvas.blinkState) {
 					hintSigns.drawFrame(graphics, 0, 64, 64);
 				}
 				break;
 			case 2:
-				if (PngCanvas.blink) {
+				if (PngCanvas.blinkState) {
 					hintSigns.drawFrame(graphics, 1, 64, 64);
 				}
 				break;
 			case 3:
-				if (!player.retired) {
-					if (PngCanvas.blink) {
+				if (!player.outOfFuel) {
+					if (PngCanvas.blinkState) {
 						hintSigns.drawFrame(graphics, 2, 64, 64);
 					}
-					Game.hudFont.drawString(graphics, message, 64, 64 + hintSigns.getFrameHeight(0) / 2 + 2, 1);
+					GameController.defaultFont.drawText(graphics, message, 64, 64 + hintSigns.getFrameHeight(0) / 2 + 2, 1);
 				} else {
-					Game.hudFont.drawString(graphics, GameData.texts[26], 64, 64, 1);
-					Game.hudFont.drawString(graphics, GameData.texts[27], 64, 64 + Game.hudFont.lineHeight, 1);
+					GameController.defaultFont.drawText(graphics, MenuEntry.commonStrings[26], 64, 64, 1);
+					GameController.defaultFont.drawText(graphics, MenuEntry.commonStrings[27], 64, 64 + GameController.defaultFont.lineHeight, 1);
 				}
 				break;
 			case 4:
-				if (PngCanvas.blink) {
+				if (PngCanvas.blinkState) {
 					break;
 				}
-				Game.hudFont.setText(GameData.texts[28]).append(Game.numberText(GameData.options[14]));
-				Game.hudFont.draw(graphics, 64, 64 - Game.hudFont.lineHeight, 1);
-				Game.hudFont.drawString(graphics, GameData.texts[29], 64, 64, 1);
+				GameController.defaultFont.set(MenuEntry.commonStrings[28]).append(GameController.numberText(MenuEntry.savedValues[14]));
+				GameController.defaultFont.drawBuffer(graphics, 64, 64 - GameController.defaultFont.lineHeight, 1);
+				GameController.defaultFont.drawText(graphics, MenuEntry.commonStrings[29], 64, 64, 1);
 				break;
 			default:
 				break;
@@ -292,10 +292,10 @@ public class RaceView {
 	}
 
 	public static final void loadTrack(final int track) {
-		PngCanvas.createFromPng("/maps");
+		PngCanvas.loadData("/maps");
 		trackCount = PngCanvas.readUnsignedShort();
-		PngCanvas.selectEntry(track + 1);
-		segmentCount = PngCanvas.readCount();
+		PngCanvas.seekIndex(track + 1);
+		segmentCount = PngCanvas.readUnsignedShort();
 		mapWidth = PngCanvas.readUnsignedShort();
 		mapSize = PngCanvas.readUnsignedShort();
 		mapHeight = PngCanvas.readUnsignedShort();
@@ -310,7 +310,7 @@ public class RaceView {
 			}
 			segmentSlopes[n] = (byte) (slope * 15);
 		}
-		PngCanvas.Clear();
+		PngCanvas.releaseData();
 	}
 
 	private static final boolean initialize() {
@@ -328,21 +328,21 @@ public class RaceView {
 			final int curve = curvatureAhead(pos / 1);
 			if (curve > 60 || curve < -60) {
 				final int sign = curve > 60 ? 32 : 34;
-				scenery[pos++] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
-						| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
-				scenery[pos++] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
-						| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+				scenery[pos++] = (byte) (SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length]
+						| SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length] << 4);
+				scenery[pos++] = (byte) (SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length]
+						| SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length] << 4);
 				final int signEnd = Math.min(pos + 2 + 3, end);
 				while (pos < signEnd) {
 					scenery[pos++] = (byte) sign;
 				}
 			}
-			final int roll = Game.rand() & 0x3f;
+			final int roll = GameController.nextRandom() & 0x3f;
 			if (roll > 32 && roll < 37) {
 				scenery[pos++] = 10;
 			} else {
-				scenery[pos++] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
-						| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+				scenery[pos++] = (byte) (SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length]
+						| SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length] << 4);
 			}
 		}
 		final int finishEnd = (segmentCount - 3 + 1) * 1;
@@ -351,8 +351,8 @@ public class RaceView {
 			scenery[pos++] = 0;
 		}
 		for (; pos < sceneryLength; pos++) {
-			scenery[pos] = (byte) (SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length]
-					| SCENERY_CHOICES[Game.rand() % SCENERY_CHOICES.length] << 4);
+			scenery[pos] = (byte) (SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length]
+					| SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length] << 4);
 		}
 		return true;
 	}
@@ -363,13 +363,13 @@ public class RaceView {
 		minimapWidth = Math.min(maxWidth, mapWidth * mapScale >> 8) + 4;
 		minimapHeight = 29;
 		if (minimapImage != null) {
-			minimapImage.removePlayer();
+			minimapImage.release();
 		}
-		PngCanvas.reset(minimapWidth, minimapHeight, 3, true);
-		PngCanvas.setPaletteColor(0, 16711935);
-		PngCanvas.setPaletteColor(1, 0);
-		PngCanvas.setPaletteColor(2, 16777215);
-		PngCanvas.fill(0);
+		PngCanvas.beginImage(minimapWidth, minimapHeight, 3, true);
+		PngCanvas.setPaletteEntry(0, 16711935);
+		PngCanvas.setPaletteEntry(1, 0);
+		PngCanvas.setPaletteEntry(2, 16777215);
+		PngCanvas.fillAll(0);
 		int x0 = trackPoints[0][0] * mapScale >> 8;
 		int y0 = trackPoints[0][1] * mapScale >> 8;
 		for (int n = 1; n <= segmentCount; n++) {
@@ -380,7 +380,7 @@ public class RaceView {
 			x0 = x1;
 			y0 = y1;
 		}
-		minimapImage = ImageFrames.newBufferByGraphics();
+		minimapImage = ImageFrames.createFromBuffer();
 	}
 
 	private static final void drawMinimapDot(final Graphics graphics, final int segment) {
@@ -389,7 +389,7 @@ public class RaceView {
 	}
 
 	public static final void drawStartMarker(final Graphics graphics, final int x, final int y) {
-		Game.startMarker.draw(graphics, x + (trackPoints[6][0] * mapScale >> 8),
+		GameController.cursor.draw(graphics, x + (trackPoints[6][0] * mapScale >> 8),
 				y + (trackPoints[6][1] * mapScale >> 8));
 	}
 
@@ -431,8 +431,8 @@ public class RaceView {
 		if (envFrames != null) {
 			return;
 		}
-		PngCanvas.createFromPng("/env");
-		PngCanvas.selectEntry(0);
+		PngCanvas.loadData("/env");
+		PngCanvas.seekIndex(0);
 		final int groups = PngCanvas.readUnsignedShort();
 		int total = 0;
 		envFrames = new int[groups * 2];
@@ -442,11 +442,11 @@ public class RaceView {
 			envFrames[2 * n + 1] = frames;
 			total += frames;
 		}
-		envImages = ImageFrames.newFrameBuffer(total);
+		envImages = ImageFrames.createFrames(total);
 		for (int n = 0; n < total; n++) {
-			ImageFrames.createIndexedLinks(envImages, n, n + 1, 0);
+			ImageFrames.addFrame(envImages, n, n + 1, 0);
 		}
-		PngCanvas.Clear();
+		PngCanvas.releaseData();
 	}
 
 	// fills a rectangle given in 1/256 of the span width, relative to the span
@@ -499,7 +499,7 @@ public class RaceView {
 					}
 					if (type >= 8 && fogLevel < 230) {
 						graphics.setClip(0, 0, 128, 128);
-						final int shade = Game.clamp(fogLevel - 1, 0, 255);
+						final int shade = GameController.clamp(fogLevel - 1, 0, 255);
 						if (type == 8) {
 							graphics.setColor(0);
 							fillSpanRect(graphics, 240, -240, 90, 235, span);
@@ -550,61 +550,61 @@ public class RaceView {
 	}
 
 	public static final void recycle() {
-		ImageFrames.startLoading(60);
-		ImageFrames.seek();
-		ImageFrames.selectLayer(loadStage == 0 ? 0 : 2);
-		ImageFrames.leafHeight(0);
+		ImageFrames.beginLoad(60);
+		ImageFrames.tickProgress();
+		ImageFrames.collect(loadStage == 0 ? 0 : 2);
+		ImageFrames.setFlags(0);
 		loadHud();
 		loadEnvironment();
 		execute();
 		releaseBackground();
-		ImageFrames.leafHeight(1);
+		ImageFrames.setFlags(1);
 		loadTrack(trackIndex);
 		initialize();
 		timeTrial = gameMode == 1;
-		ImageFrames.leafHeight(0);
+		ImageFrames.setFlags(0);
 		buildMinimap();
-		ImageFrames.leafHeight(1);
+		ImageFrames.setFlags(1);
 		System.arraycopy(Racer.pool, 0, racers, 0, 20);
 		if (loadStage < 2) {
 			if (loadStage == 1) {
-				ImageFrames.leafHeight(2);
+				ImageFrames.setFlags(2);
 			}
 			final int team = gridCars[playerSlot] / 2;
 			if (carImages[team] == null) {
-				PngCanvas.createFromPng("/carO");
-				ImageFrames.forReplace(team);
-				carImages[team] = ImageFrames.newFrameBuffer(10);
+				PngCanvas.loadData("/carO");
+				ImageFrames.selectOffset(team);
+				carImages[team] = ImageFrames.createFrames(10);
 				for (int n = 0; n < 10; n++) {
-					ImageFrames.createIndexedLinks(carImages[team], n, 10 + n, 0);
+					ImageFrames.addFrame(carImages[team], n, 10 + n, 0);
 				}
-				ImageFrames.update();
+				ImageFrames.resetOffset();
 				int loaded = 1;
-				if (Game.twoPlayers) {
+				if (GameController.twoPlayers) {
 					final int secondTeam = gridCars[secondPlayerSlot] / 2;
-					ImageFrames.forReplace(secondTeam);
-					carImages[secondTeam] = ImageFrames.newFrameBuffer(10);
+					ImageFrames.selectOffset(secondTeam);
+					carImages[secondTeam] = ImageFrames.createFrames(10);
 					for (int n = 0; n < 10; n++) {
-						ImageFrames.createIndexedLinks(carImages[secondTeam], n, 10 + n, 0);
+						ImageFrames.addFrame(carImages[secondTeam], n, 10 + n, 0);
 					}
-					ImageFrames.update();
+					ImageFrames.resetOffset();
 					loaded = 2;
 				}
 				for (int slot = 0; slot < racerCount; slot++) {
 					if (loaded < 1) {
 						final int otherTeam = gridCars[slot] / 2;
 						if (carImages[otherTeam] == null) {
-							ImageFrames.forReplace(otherTeam);
-							carImages[otherTeam] = ImageFrames.newFrameBuffer(10);
+							ImageFrames.selectOffset(otherTeam);
+							carImages[otherTeam] = ImageFrames.createFrames(10);
 							for (int n = 0; n < 10; n++) {
-								ImageFrames.createIndexedLinks(carImages[otherTeam], n, 10 + n, 0);
+								ImageFrames.addFrame(carImages[otherTeam], n, 10 + n, 0);
 							}
-							ImageFrames.update();
+							ImageFrames.resetOffset();
 							loaded++;
 						}
 					}
 				}
-				PngCanvas.Clear();
+				PngCanvas.releaseData();
 				// teams without own images share the player's car images
 				final ImageFrames fallback = carImages[gridCars[playerSlot] / 2];
 				for (int n = 0; n < carImages.length; n++) {
@@ -620,18 +620,18 @@ public class RaceView {
 			final int car = gridCars[slot];
 			final Racer racer = racers[slot];
 			if (timeTrial) {
-				racer.setGridOffset(0, 0);
+				racer.reset(0, 0);
 			} else {
-				racer.setGridOffset(64 * (gridRow + 1), (slot & 1) == 0 ? -128 : 128);
+				racer.reset(64 * (gridRow + 1), (slot & 1) == 0 ? -128 : 128);
 			}
-			racer.setImages(carImages[car / 2]);
-			racer.setCar(car, slot == playerSlot || slot == secondPlayerSlot);
+			racer.setSprite(carImages[car / 2]);
+			racer.setStartPosition(car, slot == playerSlot || slot == secondPlayerSlot);
 			slot++;
 			gridRow--;
 		}
 		player = racers[playerSlot];
-		player.setTeam(gridCars[playerSlot] / 2);
-		player.controller = 1;
+		player.loadCarFrames(gridCars[playerSlot] / 2);
+		player.controlType = 1;
 		secondPlayer = null;
 		playerSlot = -1;
 		secondPlayerSlot = -1;
@@ -649,8 +649,8 @@ public class RaceView {
 		if (loadStage == 1) {
 			loadStage = 2;
 		}
-		ImageFrames.running();
-		ImageFrames.finishLoading();
+		ImageFrames.clearFlags();
+		ImageFrames.endLoad();
 	}
 
 	private static final void sortRacers() {
@@ -658,7 +658,7 @@ public class RaceView {
 			for (int m = n + 1; m < racerCount; m++) {
 				final Racer first = racers[n];
 				final Racer second = racers[m];
-				if (first.progress < second.progress) {
+				if (first.distance < second.distance) {
 					racers[n] = second;
 					racers[m] = first;
 				}
@@ -669,19 +669,19 @@ public class RaceView {
 			for (int n = 0; n < racerCount; n++) {
 				final Racer racer = racers[n];
 				if (racer.finishPlace < 0) {
-					racer.position = nextPosition++;
-					racer.finishPlace = racer.position;
+					racer.carsAhead = nextPosition++;
+					racer.finishPlace = racer.carsAhead;
 				} else {
-					racer.position = racer.finishPlace;
+					racer.carsAhead = racer.finishPlace;
 				}
 			}
 		} else {
 			for (int n = 0; n < racerCount; n++) {
 				final Racer racer = racers[n];
 				if (racer.finishPlace < 0) {
-					racer.position = nextPosition++;
+					racer.carsAhead = nextPosition++;
 				} else {
-					racer.position = racer.finishPlace;
+					racer.carsAhead = racer.finishPlace;
 				}
 			}
 		}
@@ -690,10 +690,10 @@ public class RaceView {
 	private static final void updateRacers() {
 		for (int n = 0; n < racerCount; n++) {
 			final Racer racer = racers[n];
-			if (racer.controller == 1) {
-				racer.keys = Game.player1Keys;
-			} else if (racer.controller == 2) {
-				racer.keys = Game.player2Keys;
+			if (racer.controlType == 1) {
+				racer.keys = GameController.buttonMask;
+			} else if (racer.controlType == 2) {
+				racer.keys = GameController.player2Keys;
 			} else {
 				racer.keys = 0;
 			}
@@ -710,10 +710,10 @@ public class RaceView {
 				final Racer racer = racers[n];
 				if (racer != player) {
 					if (racer.isOnScreen()) {
-						racer.visible = visibleSlots > 0;
+						racer.enabled = visibleSlots > 0;
 						visibleSlots--;
 					} else {
-						racer.visible = false;
+						racer.enabled = false;
 					}
 				}
 			}
@@ -721,55 +721,55 @@ public class RaceView {
 		for (int n = 0; n < racerCount; n++) {
 			final Racer racer = racers[n];
 			if (racer == player) {
-				racer.drawPlayer(graphics);
+				racer.paint(graphics);
 			} else if (!timeTrial) {
-				racer.draw(graphics);
+				racer.paintIfVisible(graphics);
 			}
 		}
 	}
 
 	public static final void updateRace() {
-		if (Game.overlayState != 0) {
+		if (GameController.pendingAction != 0) {
 			return;
 		}
-		frameTime = PngCanvas.deltaTime;
+		frameTime = PngCanvas.frameBudget;
 		updateRacers();
 		setAdjustedFrame();
 		if (debugKeys) {
-			if ((Game.keyPressed & 0x20000) != 0) {
-				Game.keyRepeat = 0;
-				Game.keyPressed = 0;
+			if ((GameController.keyState & 0x20000) != 0) {
+				GameController.frameIndex = 0;
+				GameController.keyState = 0;
 				raceFinished = true;
-				Game.setState(77);
+				GameController.requestScreen(77);
 			}
-			if ((Game.keyPressed & 0x10000) != 0) {
-				Game.keyRepeat = 0;
-				Game.keyPressed = 0;
+			if ((GameController.keyState & 0x10000) != 0) {
+				GameController.frameIndex = 0;
+				GameController.keyState = 0;
 				final int skip = segmentCount / 3;
 				player.distance += skip;
 				player.segment += skip;
 				player.segment %= segmentCount;
-				if (Game.twoPlayers) {
+				if (GameController.twoPlayers) {
 					secondPlayer.distance += skip;
 					secondPlayer.segment += skip;
 					secondPlayer.segment %= segmentCount;
 				}
 			}
 		}
-		if (player.pitState == 0 && (GameData.options[53] == 1) != cockpitView) {
+		if (player.pitState == 0 && (MenuEntry.savedValues[53] == 1) != cockpitView) {
 			applyViewMode();
-		} else if ((Game.keyPressed & 0x100000) != 0) {
-			GameData.options[53] ^= 1;
+		} else if ((GameController.keyState & 0x100000) != 0) {
+			MenuEntry.savedValues[53] ^= 1;
 			applyViewMode();
-			Game.keyPressed = 0;
+			GameController.keyState = 0;
 		}
-		if (finishTimer < 0 && !Game.isAnimating()) {
-			Game.setState(77);
+		if (finishTimer < 0 && !GameController.isAnimating()) {
+			GameController.requestScreen(77);
 		}
 	}
 
 	public static final void DrawAndProcess(final Graphics graphics) {
-		if (Game.overlayState != 0) {
+		if (GameController.pendingAction != 0) {
 			return;
 		}
 		updateState(graphics);
@@ -779,8 +779,8 @@ public class RaceView {
 		if (raining) {
 			graphics.setColor(-1);
 			for (int n = 0; n < rainDrops; n++) {
-				final int x = Game.randomRange(0, 128);
-				final int y = Game.randomRange(0, 128);
+				final int x = GameController.randomRange(0, 128);
+				final int y = GameController.randomRange(0, 128);
 				graphics.drawLine(x, y, x - 3, y + 6);
 			}
 		}
@@ -803,7 +803,7 @@ public class RaceView {
 	}
 
 	public static final void applyViewMode() {
-		setCockpitView(GameData.options[53] == 1);
+		setCockpitView(MenuEntry.savedValues[53] == 1);
 	}
 
 	public static final int projectX(final int x, final int depth) {
@@ -842,9 +842,9 @@ public class RaceView {
 	private static final void drawRoad(final Graphics graphics) {
 		int horizon = 0;
 		int segment = player.getSegment();
-		int prevCurve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment - 1)) * 500 << 8) / 40;
-		int curve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment + 0)) * 500 << 8) / 40;
-		int nextCurve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment + 1)) * 500 << 8) / 40;
+		int prevCurve = (GameController.wrappedDiff(player.heading >> 4, segmentAngle(segment - 1)) * 500 << 8) / 40;
+		int curve = (GameController.wrappedDiff(player.heading >> 4, segmentAngle(segment + 0)) * 500 << 8) / 40;
+		int nextCurve = (GameController.wrappedDiff(player.heading >> 4, segmentAngle(segment + 1)) * 500 << 8) / 40;
 		int center = -64000 - (player.getSegmentOffset() * curve >> 8) - cameraOffset;
 		int prevCenter = center - prevCurve;
 		int nextCenter = center + curve;
@@ -914,7 +914,7 @@ public class RaceView {
 			nextCenter += nextCurve;
 			prevCurve = curve;
 			curve = nextCurve;
-			nextCurve = (Game.angleDiff(player.heading >> 4, segmentAngle(segment + 1)) * 500 << 8) / 40;
+			nextCurve = (GameController.wrappedDiff(player.heading >> 4, segmentAngle(segment + 1)) * 500 << 8) / 40;
 		}
 		horizonY = Math.max(horizonY, horizon);
 	}
@@ -926,7 +926,7 @@ public class RaceView {
 			segment -= segmentCount;
 		}
 		final int next = (segment + 1) % segmentCount;
-		return Game.angle(trackPoints[next][0] - trackPoints[segment][0] << 4,
+		return GameController.angleOf(trackPoints[next][0] - trackPoints[segment][0] << 4,
 				trackPoints[next][1] - trackPoints[segment][1] << 4);
 	}
 
@@ -937,7 +937,7 @@ public class RaceView {
 		if (segments <= 819 && segments >= -51) {
 			fogLevel = 256 - (segments + 51 << 8) / 870;
 			int index;
-			for (index = Game.clamp(relative << 2 >> 8, 0, 11); index < 12
+			for (index = GameController.clamp(relative << 2 >> 8, 0, 11); index < 12
 					&& roadSpans[index][0] == -32768; index++) {
 			}
 			if (index >= 12) {

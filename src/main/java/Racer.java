@@ -65,7 +65,7 @@ public class Racer {
         if (this.carFrames != null) {
             return;
         }
-        if (RaceView.detailLevel < 2) {
+        if (RaceView.loadStage < 2) {
             PngCanvas.loadData("/car");
             ImageFrames.selectOffset(3 + carType);
             this.carFrames = ImageFrames.createFrames(3);
@@ -77,8 +77,8 @@ public class Racer {
         }
         this.controlType = 1;
         int i = 0;
-        while (i < RaceView.cars.length) {
-            RaceView.cars[i].carFrames = this.carFrames;
+        while (i < RaceView.racers.length) {
+            RaceView.racers[i].carFrames = this.carFrames;
             ++i;
         }
     }
@@ -90,9 +90,9 @@ public class Racer {
 
     public void setStartPosition(int startIndex, boolean player) {
         this.startIndex = startIndex;
-        this.applyTable(player ? playerStats : aiStats, RaceView.carStats[startIndex / 2]);
+        this.applyTable(player ? playerStats : aiStats, RaceView.TEAM_STATS[startIndex / 2]);
         if (!player) {
-            this.maxSpeed = aiStats[1][RaceView.carStats[startIndex / 2][6]];
+            this.maxSpeed = aiStats[1][RaceView.TEAM_STATS[startIndex / 2][6]];
             this.maxSpeed = Math.min(3250, this.maxSpeed + GameController.randomRange(-750, 750));
         }
     }
@@ -123,7 +123,7 @@ public class Racer {
         this.segmentOffset = startPosition % 256;
         this.segmentsTravelled = this.segment;
         this.lateral = 30 * lane;
-        this.roadAngle = RaceView.getSegmentAngle(this.segment);
+        this.roadAngle = RaceView.segmentAngle(this.segment);
         this.heading = this.roadAngle << 4;
         this.targetHeading = this.roadAngle;
         this.speed = 0;
@@ -156,19 +156,19 @@ public class Racer {
     }
 
     private boolean checkDraft(int dt) {
-        if (this.bumpTimer == 0 && !RaceView.isReplay && this.pitState == 0) {
+        if (this.bumpTimer == 0 && !RaceView.timeTrial && this.pitState == 0) {
             int n = this.carsAhead;
             while (n-- > 0) {
-                Racer racer = RaceView.cars[n];
+                Racer racer = RaceView.racers[n];
                 this.bumpedIndex = racer.index;
                 if (racer.bumpTimer <= 0 && racer.pitState == 0) {
                     boolean sameLane = Math.abs(this.lateral - racer.lateral >> 8) < 5;
                     boolean closeBehind = racer.distance > this.distance && racer.distance - this.distance >> 8 < 333;
                     if (sameLane && closeBehind) {
-                        int extra = GameController.random(40);
+                        int extra = GameController.nextRandomBelow(40);
                         this.bumpTimer = 30 + this.speed * 70 / this.maxSpeed + extra;
-                        if (this.controlType == 1 && MenuEntry.settings[0] == 2) {
-                            Sound.play(5, false);
+                        if (this.controlType == 1 && MenuEntry.savedValues[0] == 2) {
+                            Placeholder.setLevel(5, false);
                         }
                         int segmentDelta = racer.segment - this.segment;
                         this.segment = racer.segment;
@@ -188,7 +188,7 @@ public class Racer {
             Racer.pool[this.bumpedIndex].speed = Math.max(Racer.pool[this.bumpedIndex].speed + dt / 32, 1500);
             this.subtractOffset(dt / 30);
             this.bumpTimer -= dt;
-            this.shake = PngCanvas.oddFrame ? -2 : 2;
+            this.shake = PngCanvas.blinkState ? -2 : 2;
             return true;
         }
         if (this.bumpTimer < 0) {
@@ -200,7 +200,7 @@ public class Racer {
     private int steerTowards(int target, int deadZone, int dt) {
         int delta = target - this.lateral;
         if (Math.abs(delta) > deadZone) {
-            int sign = GameController.sign(delta);
+            int sign = GameController.signOf(delta);
             int step = Math.min(dt << 3, delta * sign) * sign;
             this.lateral += step;
             return step;
@@ -226,7 +226,7 @@ public class Racer {
         }
         this.lapTime += dt;
         this.keys = this.updateState(dt);
-        int gap = RaceView.playerCar.distance - this.distance;
+        int gap = RaceView.player.distance - this.distance;
         // rubber band: speed up when far behind the player, slow down when far ahead
         if (gap > 3072000) {
             this.speedScale = 435;
@@ -252,7 +252,7 @@ public class Racer {
         } else if (this.pitState == 0) {
             this.steerTowards(this.targetLateral, 1920, dt);
             if (this.slowUntil == 0) {
-                if (RaceView.getTurnDirection(this.segment) != 0) {
+                if (RaceView.upcomingTurn(this.segment) != 0) {
                     this.slowUntil = this.distance + 1536000;
                 }
             } else if (this.distance < this.slowUntil) {
@@ -281,13 +281,13 @@ public class Racer {
                     if (this.laps == 1) {
                         this.pitThreshold = (1600 - this.fuel) * 17 >> 4;
                     }
-                    this.lapTime -= GameController.random(50);
+                    this.lapTime -= GameController.nextRandomBelow(50);
                     if (this.bestLap > this.lapTime || this.bestLap == 0) {
                         this.bestLap = this.lapTime;
                     }
                     this.lapTime = 0;
-                    if (this.laps == RaceView.lapCount && RaceView.raceMode != 2) {
-                        this.finishPlace = RaceView.finishedCount++;
+                    if (this.laps == RaceView.lapCount && RaceView.gameMode != 2) {
+                        this.finishPlace = RaceView.firstPosition++;
                     }
                 } else {
                     this.beforeStart = false;
@@ -339,7 +339,7 @@ public class Racer {
             notSteering = true;
         }
         // keep the target heading within 40 units of the road direction
-        int offRoad = GameController.angleDiff(this.targetHeading >> 4, this.roadAngle);
+        int offRoad = GameController.wrappedDiff(this.targetHeading >> 4, this.roadAngle);
         if (Math.abs(offRoad) > 40) {
             int half = offRoad / 2;
             this.targetHeading += half;
@@ -349,15 +349,15 @@ public class Racer {
                 this.targetHeading = (this.roadAngle + 40 & 0xFF) << 4;
             }
         }
-        int turn = GameController.angleDiff(this.heading >> 4, this.targetHeading >> 4) << 4;
-        int turnStep = Math.min(Math.abs(turn) * 4 / 3, 56) * GameController.sign(turn);
+        int turn = GameController.wrappedDiff(this.heading >> 4, this.targetHeading >> 4) << 4;
+        int turnStep = Math.min(Math.abs(turn) * 4 / 3, 56) * GameController.signOf(turn);
         this.heading += turnStep;
         if (this.heading < 0) {
             this.heading += 4096;
         } else if (this.heading >= 4096) {
             this.heading -= 4096;
         }
-        this.relativeAngle = GameController.angleDiff(this.heading >> 4, this.roadAngle);
+        this.relativeAngle = GameController.wrappedDiff(this.heading >> 4, this.roadAngle);
         boolean accelerating = false;
         boolean slowing = false;
         if ((this.keys & 8) != 0 || (this.keys & 4) == 0) {
@@ -386,17 +386,17 @@ public class Racer {
         }
         if (this.speed != 0) {
             this.fuel = Math.max(0, this.fuel - 1);
-            if (this.fuel == 0 && !this.outOfFuel && RaceView.raceMode != 2 && this.finishPlace < 0) {
+            if (this.fuel == 0 && !this.outOfFuel && RaceView.gameMode != 2 && this.finishPlace < 0) {
                 this.outOfFuel = true;
-                RaceView.retiredCount++;
-                this.finishPlace = RaceView.carCount - RaceView.retiredCount;
+                RaceView.raceCounter++;
+                this.finishPlace = RaceView.racerCount - RaceView.raceCounter;
             }
             int cos = GameController.sinTable[64 + (this.relativeAngle & 0xFF)] >> 2;
             int sin = GameController.sinTable[this.relativeAngle & 0xFF] >> 2;
             int forward = cos * this.speed >> 8;
             int sideways = -(sin * this.speed >> 8) / 3;
             if (Math.abs(this.lateral + sideways) >= 8192) {
-                this.shake = PngCanvas.oddFrame ? -1 : 1;
+                this.shake = PngCanvas.blinkState ? -1 : 1;
                 if (this.speed > 1500) {
                     slowing = true;
                     this.speed = Math.max(this.speed - dt * 2, 1500);
@@ -419,18 +419,18 @@ public class Racer {
                 if (this.segment == RaceView.segmentCount) {
                     this.segment = 0;
                 }
-                this.roadAngle = RaceView.getSegmentAngle(this.segment);
+                this.roadAngle = RaceView.segmentAngle(this.segment);
                 if (this.segment == 6) {
                     if (!this.beforeStart) {
                         ++this.laps;
                         this.pitted = false;
-                        this.lapTime -= GameController.random(50);
+                        this.lapTime -= GameController.nextRandomBelow(50);
                         if (this.bestLap > this.lapTime || this.bestLap == 0) {
                             this.bestLap = this.lapTime;
                         }
                         this.lapTime = 0;
-                        if (this.laps == RaceView.lapCount && RaceView.raceMode != 2) {
-                            this.finishPlace = RaceView.finishedCount++;
+                        if (this.laps == RaceView.lapCount && RaceView.gameMode != 2) {
+                            this.finishPlace = RaceView.firstPosition++;
                         }
                     } else {
                         this.beforeStart = false;
@@ -456,11 +456,11 @@ public class Racer {
         }
         if (this.controlType == 1) {
             if (slowing) {
-                if (Sound.getCurrent() >= 0) {
-                    Sound.stop();
+                if (Placeholder.getStatus() >= 0) {
+                    Placeholder.reset();
                 }
-            } else if (accelerating && newGear > this.gear && MenuEntry.settings[0] == 2) {
-                Sound.playEngine(1 + newGear / 2);
+            } else if (accelerating && newGear > this.gear && MenuEntry.savedValues[0] == 2) {
+                Placeholder.setLevel(1 + newGear / 2);
             }
         }
         this.gear = newGear;
@@ -468,17 +468,17 @@ public class Racer {
 
     private void drawSprite(Graphics graphics, int x, int y) {
         if (this.finishPlace >= 0) {
-            short[] slice = RaceView.getHorizonSlice(this.position, this.lateral / 30);
+            short[] slice = RaceView.lineCoord(this.position, this.lateral / 30);
             if (slice == null) {
                 return;
             }
-            int frame = (256 - RaceView.sliceDepth - 1) * this.sprite.getFrameCount() / 256;
-            int spriteX = RaceView.sliceX;
+            int frame = (256 - RaceView.fogLevel - 1) * this.sprite.getFrameCount() / 256;
+            int spriteX = RaceView.spanX;
             int spriteY = slice[2] + (this.sprite.getFrameHeight(frame) >> 1);
             this.sprite.drawFrameBottomCentered(graphics, frame, spriteX, spriteY);
             return;
         }
-        boolean moving = PngCanvas.oddFrame && this.speed != 0;
+        boolean moving = PngCanvas.blinkState && this.speed != 0;
         int drawX = x + this.shake;
         int direction = GameController.clamp(this.steer / 250, -1, 1);
         int frame = direction == 0 ? 0 : (direction < 0 ? 1 : 2);
@@ -487,22 +487,22 @@ public class Racer {
 
     public void paint(Graphics graphics) {
         int offset = this.lateral * 500 / 60;
-        int target = RaceView.roadStartsAbove ? offset : offset * 3 / 4;
+        int target = RaceView.cockpitView ? offset : offset * 3 / 4;
         RaceView.cameraOffset += (target - RaceView.cameraOffset) / 3;
-        if (RaceView.roadStartsAbove) {
+        if (RaceView.cockpitView) {
             return;
         }
         this.drawSprite(graphics, RaceView.projectX(offset - RaceView.cameraOffset, 51200), 120);
     }
 
     public boolean isOnScreen() {
-        short[] slice = RaceView.getHorizonSlice(this.position, this.lateral / 30);
+        short[] slice = RaceView.lineCoord(this.position, this.lateral / 30);
         if (slice == null) {
             return false;
         }
         int width = this.sprite.getFrameWidth(0);
         int height = this.sprite.getFrameHeight(0);
-        int left = RaceView.sliceX - (width >> 1);
+        int left = RaceView.spanX - (width >> 1);
         return slice[2] - (height >> 1) < 128 && left + width > 0 && left < 128;
     }
 
@@ -510,14 +510,14 @@ public class Racer {
         if (!this.enabled) {
             return;
         }
-        short[] slice = RaceView.getHorizonSlice(this.position, this.lateral / 30);
+        short[] slice = RaceView.lineCoord(this.position, this.lateral / 30);
         if (slice == null) {
             return;
         }
-        int frame = (256 - RaceView.sliceDepth - 1) * this.sprite.getFrameCount() / 256;
-        int spriteX = RaceView.sliceX;
+        int frame = (256 - RaceView.fogLevel - 1) * this.sprite.getFrameCount() / 256;
+        int spriteX = RaceView.spanX;
         int spriteY = slice[2] + (this.sprite.getFrameHeight(frame) >> 1);
-        if (this.distance > RaceView.playerCar.distance && frame + 1 < this.sprite.getFrameCount()) {
+        if (this.distance > RaceView.player.distance && frame + 1 < this.sprite.getFrameCount()) {
             ++frame;
         }
         this.sprite.drawFrameBottomCentered(graphics, frame, spriteX, spriteY);
@@ -557,7 +557,7 @@ public class Racer {
                     this.steer = 0;
                     if (this.controlType == 1) {
                         RaceView.cameraOffset = 64000;
-                        RaceView.showPitStop(true);
+                        RaceView.setCockpitView(true);
                     }
                     break;
                 }
@@ -571,7 +571,7 @@ public class Racer {
                     this.pitState = 3;
                     this.pitTimer = 1250;
                     if (this.controlType == 1) {
-                        RaceView.hidePitStop();
+                        RaceView.applyViewMode();
                     }
                     break;
                 }

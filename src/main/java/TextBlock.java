@@ -45,7 +45,7 @@ public class TextBlock {
 
    public void setImage(ImageFrames imageframes) {
       this.glyphImage = imageframes;
-      this.lineHeight = this.glyphImage.getFrameHeight();
+      this.lineHeight = this.glyphImage.getHeight2();
    }
 
    public void init(byte[] glyphWidths, String glyphChars, int glyphSpacing) {
@@ -107,7 +107,7 @@ public class TextBlock {
             int glyph = this.characters.indexOf(c);
             int width = glyph < 0 ? this.spaceWidth : this.widths[glyph];
             if (glyph >= 0) {
-               this.glyphImage.drawRegion(graphics, i, y, this.offsets[glyph], 0,
+               this.glyphImage.drawClipped(graphics, i, y, this.offsets[glyph], 0,
                                 width, this.lineHeight);
             }
             i += width + this.spacing;
