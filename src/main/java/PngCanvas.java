@@ -83,7 +83,7 @@ public class PngCanvas extends Canvas implements Runnable, CommandListener
 					frameBudget = 71;
 					try
 					{
-						Thread.sleep(10L);
+						Thread.sleep(Math.max(10, frameBudget - lastFrameDuration));
 					}
 					catch(Exception ex)
 					{
