@@ -1524,7 +1524,7 @@ public class GameController extends PngCanvas
         previousScreenId = screenId;
         screenId = screenIndex;
         selectedIndex = 0;
-        if (screenId < 18)
+        if (screenId < 23)
         {
             if (screenId != 3 && screenId != 10 && screenId != 22)
             {
