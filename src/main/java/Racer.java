@@ -286,7 +286,7 @@ public class Racer {
                         this.bestLap = this.lapTime;
                     }
                     this.lapTime = 0;
-                    if (this.laps == RaceView.lapCount && RaceView.gameMode != 2) {
+                    if (this.laps == RaceView.lapCount && RaceView.gameMode != 2 && this.finishPlace < 0) {
                         this.finishPlace = RaceView.firstPosition++;
                     }
                 } else {
