@@ -186,7 +186,7 @@ SECTIONS = {
         item("DRIVERS", 12), item("TEAMS", 7),
         panel("NEW CHAMPIONSHIP", 4, "THE RUNNING|CHAMPIONSHIP IS|LOST.", 9, flags=2), soft("BACK", 0)],
     7: [soft("BACK", 54)],
-    8: [option("TRACK", 6, [t[0] for t in TRACKS], cost=9), soft("BACK", 54)],
+    8: [option("TRACK", 6, [t[0] for t in TRACKS], cost=9), soft("BACK", 15)],
     9: [item("QUALIFY", 71), item("RANDOM GRID", 72), item("LAST PLACE", 73), soft("BACK", 54)],
     10: [item("CONTINUE", 76), item("OPTIONS", 3), panel("QUIT RACE", -1, "QUIT THE RACE.", 10), soft("BACK", 76)],
     11: [item("START", 71), soft("BACK", 6)],

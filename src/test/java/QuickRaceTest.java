@@ -35,5 +35,7 @@ public class QuickRaceTest
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(8);
         assertEquals("TRACK", Phone.title());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(15);
     }
 }
