@@ -170,7 +170,6 @@ def option(title, slot, options, cost=-1, initial=0):
 def panel(title, cost, question, bonus, extra=0, flags=0, captions=("YES", "NO")):
     return ("p", title, cost, question, bonus, extra, flags, list(captions))
 
-YESNO = ("YES", "NO")
 SECTIONS = {
     0: [item("QUICK RACE", 1), item("CHAMPIONSHIP", 6), item("PRACTICE", 2), item("OPTIONS", 3),
         item("HELP", 64), item("ABOUT", 5), soft("EXIT", 51)],

@@ -48,7 +48,11 @@ public class RulesTest
         assertEquals("unknown characters are as wide as the first", 2 + 3 + 3, font.measure("AZ"));
         assertEquals(4, font.spaceWidth);
         font.set("");
-        assertEquals("007|1234|00", font.appendPadded(7, 3).append('|') + font.appendPadded(1234, 2).append('|').toString().substring(4) + font.appendPadded(0, 2).toString().substring(9));
+        assertEquals("007", font.appendPadded(7, 3).toString());
+        font.set("");
+        assertEquals("no digit is cut", "1234", font.appendPadded(1234, 2).toString());
+        font.set("");
+        assertEquals("00", font.appendPadded(0, 2).toString());
         assertEquals("T01:01:234", RaceView.formatTime(font, "T", 61234).toString());
     }
 
