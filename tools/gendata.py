@@ -163,8 +163,8 @@ TEAMS = ["FER", "BAR", "REN", "BMW", "MCL", "SAU", "RBL", "TOY", "JOR", "MIN"]
 
 def item(title, cost, flags=0, style=0):
     return ("i", title, cost, flags, style)
-def soft(title, cost, right=True):
-    return item(title, cost, 1, 8 if right else 0)
+def soft(title, cost):                 # the right soft-key label
+    return item(title, cost, 1, 8)
 def option(title, slot, options, cost=-1, initial=0):
     return ("o", title, slot, options, cost, initial)
 def panel(title, cost, question, bonus, extra=0, flags=0, captions=("YES", "NO")):
