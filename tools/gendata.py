@@ -192,7 +192,7 @@ SECTIONS = {
     12: [item("PAGE 2", 13), soft("BACK", 6)],
     13: [item("PAGE 1", 12), soft("BACK", 6)],
     14: [option("DRIVER", 54, ["1", "2"], cost=6), soft("BACK", 54)],
-    15: [option("TEAM", 5, TEAMS, cost=8), soft("BACK", 54)],
+    15: [option("TEAM", 5, TEAMS, cost=8), soft("BACK", 1)],
     20: [item("AGAIN", 74), soft("MENU", 0)],
     22: [item("CONTINUE", 76), item("OPTIONS", 3), panel("QUIT", -1, "QUIT PRACTICE.", 10), soft("BACK", 76)],
 }

@@ -37,5 +37,9 @@ public class QuickRaceTest
         assertEquals("TRACK", Phone.title());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(15);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(1);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(0);
     }
 }
