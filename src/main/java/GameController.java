@@ -976,6 +976,7 @@ public class GameController extends PngCanvas
         }
         if ((keyState & 16) != 0 || (keyState & 6291456) != 0)
         {
+            keyState = 0;
             requestScreen(0);
         }
         if ((keyState & 1048576) != 0)

@@ -18,8 +18,10 @@ public class HelpTest
         assertFalse(RaceView.debugKeys);
         Phone.press(Phone.HASH, Phone.HASH, Phone.HASH, Phone.HASH, Phone.HASH);
         assertTrue(RaceView.debugKeys);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
         Phone.until(0);
+        Phone.frames(3);
+        assertEquals("BACK from help stays on the main menu", 0, GameController.screenId);
 
         Phone.press(Phone.STAR);
         Phone.until(70);
