@@ -344,7 +344,7 @@ public class ImageFrames
 	public static final int getMemoryTotal()
 	{
 		int total = 0;
-		for(int i = 0; i < 32; ++i)
+		for(int i = 0; i < pool.length; ++i)
 			total += pool[i].getMemoryUsage();
 		return total;
 	}
@@ -370,7 +370,7 @@ public class ImageFrames
 		}
 		if(getMemoryTotal() >= 81920)
 			;
-		for(int i = 0; i < 32; ++i)
+		for(int i = 0; i < pool.length; ++i)
 		{
 			ImageFrames entry = pool[i];
 			if(!entry.inUse)
@@ -382,6 +382,11 @@ public class ImageFrames
 				return entry;
 			}
 		}
-		return null;
+		// every slot is in use: grow the pool by one
+		ImageFrames[] grown = new ImageFrames[pool.length + 1];
+		System.arraycopy(pool, 0, grown, 0, pool.length);
+		grown[pool.length] = new ImageFrames();
+		pool = grown;
+		return allocSlot();
 	}
 }

@@ -616,7 +616,7 @@ public class PngCanvas extends Canvas implements Runnable, CommandListener
 		{
 			int idx = rowStart + y * imgWidth + y + x;
 			++y;
-			pixelBuffer[idx++] = 0;
+			pixelBuffer[idx++ - x] = 0;
 			int count = w;
 			while(count-- > 0)
 				pixelBuffer[idx++] = pixel;
@@ -640,7 +640,7 @@ public class PngCanvas extends Canvas implements Runnable, CommandListener
 					y2 = y1 ^ y2;
 					y1 = y1 ^ y2;
 				}
-				for(; y1 < y2; ++y1)
+				for(; y1 <= y2; ++y1)
 					setPixel(x1, y1, pixel);
 			}
 		}
@@ -652,7 +652,7 @@ public class PngCanvas extends Canvas implements Runnable, CommandListener
 				x2 = x1 ^ x2;
 				x1 = x1 ^ x2;
 			}
-			for(; x1 < x2; ++x1)
+			for(; x1 <= x2; ++x1)
 				setPixel(x1, y1, pixel);
 		}
 		else

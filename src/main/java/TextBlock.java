@@ -64,16 +64,19 @@ public class TextBlock {
 
    public int measure(String string) {
       charCount = string.length();
+      if (charCount > chars.length)
+         chars = new char[charCount];
       string.getChars(0, charCount, chars, 0);
       return this.measureBuffer();
    }
 
-   // Width of the characters currently copied into the shared char buffer.
+   // Width of the characters currently copied into the shared char buffer,
+   // up to the first line break: the line that drawBuffer aligns.
    public int measureBuffer() {
-      int i = this.spacing * charCount;
-      for (int index = 0; index < charCount; index++) {
+      int i = 0;
+      for (int index = 0; index < charCount && chars[index] != '|'; index++) {
          int glyph = this.characters.indexOf(chars[index]);
-         i += glyph > 0 ? this.widths[glyph] : this.widths[0];
+         i += chars[index] == ' ' ? this.spaceWidth : (glyph >= 0 ? this.widths[glyph] : this.spaceWidth) + this.spacing;
       }
       return i;
    }
@@ -87,6 +90,8 @@ public class TextBlock {
    public void drawBuffer(Graphics graphics, int i, int y, int anchor) {
       int startX = i;
       charCount = this.buffer.length();
+      if (charCount > chars.length)
+         chars = new char[charCount];
       this.buffer.getChars(0, charCount, chars, 0);
       if ((anchor & 0x8) != 0)
          i -= this.measureBuffer();

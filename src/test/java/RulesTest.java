@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -45,8 +47,13 @@ public class RulesTest
         Phone.start();
         TextBlock font = new TextBlock(new byte[] { 3, 4, 5 }, "ABC", 1);
         assertEquals(2 + 3 + 5, font.measure("AC"));
-        assertEquals("unknown characters are as wide as the first", 2 + 3 + 3, font.measure("AZ"));
         assertEquals(4, font.spaceWidth);
+        assertEquals("unknown characters are as wide as drawn", 3 + 1 + 4 + 1, font.measure("AZ"));
+        assertEquals("a space takes no spacing", 3 + 1 + 4 + 5 + 1, font.measure("A C"));
+        assertEquals("the aligned first line", 3 + 1, font.measure("A|CC"));
+        String longText = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
+        GameController.textFont.drawText(Image.createImage(128, 8).getGraphics(), longText, 0, 0, 0);
+        assertEquals(72 * 4, font.measure(longText));
         font.set("");
         assertEquals("007", font.appendPadded(7, 3).toString());
         font.set("");
@@ -119,5 +126,25 @@ public class RulesTest
         RaceView.buildMinimap();
         assertFalse(RaceView.minimapImage.image.isMutable());
         assertEquals(29, RaceView.minimapImage.getHeight2());
+
+        PngCanvas.beginImage(3, 2, 2, false);
+        PngCanvas.setPaletteEntry(0, 0x0000FF);
+        PngCanvas.setPaletteEntry(1, 0xFF0000);
+        PngCanvas.fillAll(1);
+        PngCanvas.fillRegion(2, 0, 1, 2, 0);
+        int[] rgb = new int[6];
+        PngCanvas.buildImage().getRGB(rgb, 0, 3, 0, 0, 3, 2);
+        assertArrayEquals("a region leaves the pixels left of it", new int[] { 0xFF0000FF, 0xFF0000FF, 0xFFFF0000, 0xFF0000FF, 0xFF0000FF, 0xFFFF0000 }, rgb);
+
+        ImageFrames[] held = new ImageFrames[40];
+        for (int i = 0; i < held.length; i++)
+        {
+            held[i] = ImageFrames.createFrames(1);
+        }
+        assertFalse("the pool grows past its 32 slots", held[39].isFree());
+        for (ImageFrames frames : held)
+        {
+            frames.release();
+        }
     }
 }
