@@ -605,15 +605,10 @@ public class RaceView {
 					}
 				}
 				PngCanvas.releaseData();
-				// teams without own images share the player's car images
-				final ImageFrames fallback = carImages[gridCars[playerSlot] / 2];
-				for (int n = 0; n < carImages.length; n++) {
-					if (carImages[n] == null) {
-						carImages[n] = fallback;
-					}
-				}
 			}
 		}
+		// teams without own images share the player's car images
+		final ImageFrames fallback = carImages[gridCars[playerSlot] / 2];
 		int slot = 0;
 		int gridRow = racerCount - 1;
 		while (slot < racerCount) {
@@ -624,7 +619,7 @@ public class RaceView {
 			} else {
 				racer.reset(64 * (gridRow + 1), (slot & 1) == 0 ? -128 : 128);
 			}
-			racer.setSprite(carImages[car / 2]);
+			racer.setSprite(carImages[car / 2] != null ? carImages[car / 2] : fallback);
 			racer.setStartPosition(car, slot == playerSlot || slot == secondPlayerSlot);
 			slot++;
 			gridRow--;
@@ -632,7 +627,10 @@ public class RaceView {
 		player = racers[playerSlot];
 		player.loadCarFrames(gridCars[playerSlot] / 2);
 		player.controlType = 1;
-		secondPlayer = null;
+		secondPlayer = GameController.twoPlayers ? racers[secondPlayerSlot] : null;
+		if (secondPlayer != null) {
+			secondPlayer.controlType = 2;
+		}
 		playerSlot = -1;
 		secondPlayerSlot = -1;
 		raceFinished = false;
@@ -705,7 +703,7 @@ public class RaceView {
 	private static final void handleTradePermission(final Graphics graphics) {
 		int visibleSlots = 4;
 		if (!timeTrial) {
-			int n = racerCount - 1;
+			int n = racerCount;
 			while (n-- > 0) {
 				final Racer racer = racers[n];
 				if (racer != player) {

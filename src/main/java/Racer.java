@@ -47,6 +47,7 @@ public class Racer {
     public int startIndex;
     public int keys;
     private ImageFrames carFrames;
+    private static int carFramesType = -1;
     private ImageFrames sprite;
     public boolean enabled;
     // rows: acceleration, top speed, braking, steering, pit time factor
@@ -62,10 +63,14 @@ public class Racer {
     }
 
     public void loadCarFrames(int carType) {
-        if (this.carFrames != null) {
+        if (this.carFrames != null && carType == carFramesType) {
             return;
         }
         if (RaceView.loadStage < 2) {
+            if (this.carFrames != null) {
+                this.carFrames.release();
+            }
+            carFramesType = carType;
             PngCanvas.loadData("/car");
             ImageFrames.selectOffset(3 + carType);
             this.carFrames = ImageFrames.createFrames(3);
@@ -256,7 +261,7 @@ public class Racer {
                     this.slowUntil = this.distance + 1536000;
                 }
             } else if (this.distance < this.slowUntil) {
-                this.speed = Math.max(this.speed - dt, 1500);
+                this.speed = Math.max(this.speed - dt, Math.min(this.speed, 1500));
             } else {
                 this.slowUntil = 0;
             }
@@ -429,7 +434,7 @@ public class Racer {
                             this.bestLap = this.lapTime;
                         }
                         this.lapTime = 0;
-                        if (this.laps == RaceView.lapCount && RaceView.gameMode != 2) {
+                        if (this.laps == RaceView.lapCount && RaceView.gameMode != 2 && this.finishPlace < 0) {
                             this.finishPlace = RaceView.firstPosition++;
                         }
                     } else {

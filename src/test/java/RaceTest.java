@@ -9,6 +9,13 @@ public class RaceTest
 {
     private static void startRandomGrid() throws Exception
     {
+        openGridMenu();
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.until(70);
+    }
+
+    private static void openGridMenu() throws Exception
+    {
         Phone.start();
         Phone.open(0, 1);
         Phone.press(Phone.FIRE);
@@ -17,8 +24,6 @@ public class RaceTest
         Phone.until(8);
         Phone.press(Phone.FIRE);
         Phone.until(9);
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.until(70);
     }
 
     @Test
@@ -106,6 +111,37 @@ public class RaceTest
             int place = RaceView.racers[i].finishPlace;
             assertFalse("place " + place + " given twice", placed[place]);
             placed[place] = true;
+        }
+    }
+
+    @Test
+    public void aSecondPlayerDrivesWithItsKeysAndTheRaceWaitsForIt() throws Exception
+    {
+        openGridMenu();
+        GameController.twoPlayers = true;
+        RaceView.secondPlayerSlot = 0;
+        try
+        {
+            Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+            Phone.until(70);
+            Racer second = RaceView.secondPlayer;
+            assertEquals(2, second.controlType);
+            assertNotSame(RaceView.player, second);
+            GameController.player2Keys = 4;
+            Phone.frames(70);
+            assertTrue(second.speed > 0);
+            RaceView.player.fuel = 2;
+            Phone.frames(3);
+            assertTrue(RaceView.player.outOfFuel);
+            assertFalse("the second player still races", RaceView.raceFinished);
+            second.fuel = 2;
+            Phone.frames(3);
+            assertTrue(RaceView.raceFinished);
+        }
+        finally
+        {
+            GameController.twoPlayers = false;
+            GameController.player2Keys = 0;
         }
     }
 }
