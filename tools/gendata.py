@@ -161,14 +161,14 @@ HELP = [["STEER WITH LEFT AND", "RIGHT. UP OR FIRE", "ACCELERATES. DOWN", "BRAKE
         ["# SWITCHES THE VIEW.", "THE KEYS ARE SET IN", "THE OPTIONS."]]
 TEAMS = ["FER", "BAR", "REN", "BMW", "MCL", "SAU", "RBL", "TOY", "JOR", "MIN"]
 
-def item(title, cost, flags=0, style=0):
-    return ("i", title, cost, flags, style)
-def soft(title, cost):                 # the right soft-key label
-    return item(title, cost, 1, 8)
-def option(title, slot, options, cost=-1, initial=0):
-    return ("o", title, slot, options, cost, initial)
-def panel(title, cost, question, bonus, extra=0, flags=0, captions=("YES", "NO")):
-    return ("p", title, cost, question, bonus, extra, flags, list(captions))
+def item(title, target, flags=0, style=0):
+    return ("i", title, target, flags, style)
+def soft(title, target):                 # the right soft-key label
+    return item(title, target, 1, 8)
+def option(title, slot, options, target=-1, initial=0):
+    return ("o", title, slot, options, target, initial)
+def panel(title, target, question, confirm, cancel=0, flags=0, captions=("YES", "NO")):
+    return ("p", title, target, question, confirm, cancel, flags, list(captions))
 
 SECTIONS = {
     0: [item("QUICK RACE", 1), item("CHAMPIONSHIP", 6), item("PRACTICE", 2), item("OPTIONS", 3),
@@ -179,20 +179,20 @@ SECTIONS = {
         option("HINTS", 3, ["ON", "OFF"]), option("LAPS", 4, ["2", "3", "5", "7"], initial=1),
         option("WEATHER", 7, ["RANDOM", "RAIN", "DRY"]), option("VIEW", 53, ["NORMAL", "COCKPIT"]),
         item("KEYS", 52), panel("RESET KEYS", -1, "RESET THE KEYS|TO DEFAULT.", 1), soft("BACK", 50)],
-    4: [option("TEAM", 40, TEAMS, cost=14), soft("BACK", 0)],
+    4: [option("TEAM", 40, TEAMS, target=14), soft("BACK", 0)],
     5: [item("FASTEST 1", -1), item("VERSION 1.0", -1), soft("BACK", 54)],
     6: [panel("NEXT RACE", 11, "CHAMPIONSHIP OVER.|START A NEW ONE.", 9, flags=4),
         item("DRIVERS", 12), item("TEAMS", 7),
         panel("NEW CHAMPIONSHIP", 4, "THE RUNNING|CHAMPIONSHIP IS|LOST.", 9, flags=2), soft("BACK", 0)],
     7: [soft("BACK", 54)],
-    8: [option("TRACK", 6, [t[0] for t in TRACKS], cost=9), soft("BACK", 15)],
+    8: [option("TRACK", 6, [t[0] for t in TRACKS], target=9), soft("BACK", 15)],
     9: [item("QUALIFY", 71), item("RANDOM GRID", 72), item("LAST PLACE", 73), soft("BACK", 54)],
     10: [item("CONTINUE", 76), item("OPTIONS", 3), panel("QUIT RACE", -1, "QUIT THE RACE.", 10), soft("BACK", 76)],
     11: [item("START", 71), soft("BACK", 6)],
     12: [item("PAGE 2", 13), soft("BACK", 6)],
     13: [item("PAGE 1", 12), soft("BACK", 6)],
-    14: [option("DRIVER", 54, ["1", "2"], cost=6), soft("BACK", 54)],
-    15: [option("TEAM", 5, TEAMS, cost=8), soft("BACK", 1)],
+    14: [option("DRIVER", 54, ["1", "2"], target=6), soft("BACK", 54)],
+    15: [option("TEAM", 5, TEAMS, target=8), soft("BACK", 1)],
     20: [item("AGAIN", 74), soft("MENU", 0)],
     22: [item("CONTINUE", 76), item("OPTIONS", 3), panel("QUIT", -1, "QUIT PRACTICE.", 10), soft("BACK", 76)],
 }
@@ -213,14 +213,14 @@ def menus():
         w(len(entries))
         for e in entries:
             if e[0] == "i":
-                _, title, cost, flags, style = e
-                w(-1, msg(title), 0, 0, style, cost, flags)
+                _, title, target, flags, style = e
+                w(-1, msg(title), 0, 0, style, target, flags)
             elif e[0] == "o":
-                _, title, slot, options, cost, initial = e
-                w(-2, msg(title), 0, 0, 0, cost, 0, 0); arr(options); w(initial, 1, slot, 0, 0, len(options), 0)
+                _, title, slot, options, target, initial = e
+                w(-2, msg(title), 0, 0, 0, target, 0, 0); arr(options); w(initial, 1, slot, 0, 0, len(options), 0)
             else:
-                _, title, cost, question, bonus, extra, flags, captions = e
-                w(-3, msg(title), 0, 0, 0, cost, 0, 0, 0, 0, msg(question)); arr(captions); w(bonus, extra, flags)
+                _, title, target, question, confirm, cancel, flags, captions = e
+                w(-3, msg(title), 0, 0, 0, target, 0, 0, 0, 0, msg(question)); arr(captions); w(confirm, cancel, flags)
     pos, where = len(head), []
     for a in arrays:
         where.append(pos); pos += 1 + len(a)

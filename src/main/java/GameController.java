@@ -255,8 +255,8 @@ public class GameController extends PngCanvas
         backgroundLayer = ImageFrames.createFromResource("/back2.png");
         background = backgroundLayer;
         pilotsImage = ImageFrames.createFromResource("/pilots.png");
-        pilotFrameWidth = pilotsImage.getWidth2() / 10;
-        pilotFrameHeight = pilotsImage.getHeight2() / 4;
+        pilotFrameWidth = pilotsImage.getWidth() / 10;
+        pilotFrameHeight = pilotsImage.getHeight() / 4;
         ImageFrames.clearFlags();
     }
 
@@ -379,8 +379,8 @@ public class GameController extends PngCanvas
             MenuEntry.savedValues[9]++;
             MenuEntry.savedValues[55] += RaceView.player.bestLap;
         }
-        rowHeight = pilotsImage.getHeight2() / 4;
-        rowSpacing = pilotsImage.getHeight2() / 3;
+        rowHeight = pilotsImage.getHeight() / 4;
+        rowSpacing = pilotsImage.getHeight() / 3;
         visibleRows = 128 / rowSpacing + 2;
         for (int i = 0; i < RaceView.racerCount; ++i)
         {
@@ -1010,7 +1010,7 @@ public class GameController extends PngCanvas
         }
         textFont.set(MenuEntry.hints[MenuEntry.savedValues[9] - 1]);
         int x = animOffset(0) + 64;
-        int y = 6 + RaceView.minimapImage.getHeight2() + 1;
+        int y = 6 + RaceView.minimapImage.getHeight() + 1;
         textFont.drawBuffer(screenGraphics, x, y, 1);
     }
 
@@ -1404,7 +1404,7 @@ public class GameController extends PngCanvas
                     {
                         frameIndex = 0;
                         keyState = 0;
-                        if (target.isKindThree())
+                        if (target.opensPanel())
                         {
                             if (isUnlocked(target.flags))
                             {
@@ -1412,21 +1412,21 @@ public class GameController extends PngCanvas
                             }
                             else
                             {
-                                requestScreen(target.cost);
+                                requestScreen(target.targetScreen);
                             }
                         }
                         else
                         {
-                            requestScreen(target.cost);
+                            requestScreen(target.targetScreen);
                         }
                     }
-                    else if ((keyState & 1) != 0 && target.isKindTwo())
+                    else if ((keyState & 1) != 0 && target.isOption())
                     {
                         frameIndex = 0;
                         keyState = 0;
                         target.cycle(-1);
                     }
-                    else if ((keyState & 2) != 0 && target.isKindTwo())
+                    else if ((keyState & 2) != 0 && target.isOption())
                     {
                         frameIndex = 0;
                         keyState = 0;
@@ -1435,13 +1435,13 @@ public class GameController extends PngCanvas
                 }
                 else if ((keyState & 2097152) != 0 || (keyState & 16) != 0)
                 {
-                    applyMenuAction(selectedItem.bonus);
+                    applyMenuAction(selectedItem.confirmAction);
                     frameIndex = 0;
                     keyState = 0;
                 }
                 else if ((keyState & 4194304) != 0)
                 {
-                    applyMenuAction(selectedItem.extra);
+                    applyMenuAction(selectedItem.cancelAction);
                     frameIndex = 0;
                     keyState = 0;
                 }

@@ -30,12 +30,12 @@ public class ImageFrames
 		return frames[index].getHeight();
 	}
 	
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return image.getWidth();
 	}
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return image.getHeight();
 	}

@@ -8,7 +8,7 @@ public class MenuEntry {
 	public int posX;
 	public int posY;
 	public int style;
-	public int cost;
+	public int targetScreen;
 	public int flags;
 	public int slot;
 	public int extentA;
@@ -23,7 +23,7 @@ public class MenuEntry {
 	public int stepSize;
 	public int scaleX;
 	public int amount;
-	public int extra;
+	public int cancelAction;
 	public static int offsetX;
 	public int limit;
 	
@@ -33,15 +33,15 @@ public class MenuEntry {
     public static String[] messages;
 	public static String[] hints;
 	
-	public int bonus;
+	public int confirmAction;
 		public String[] captions;
 	public String subtitle;
 	
-	public boolean isKindTwo() {
+	public boolean isOption() {
 		return ( kind == 2 );
 	}
 
-	public boolean isKindThree() {
+	public boolean opensPanel() {
 		return ( kind == 3 );
 	}
 	
@@ -110,8 +110,7 @@ public class MenuEntry {
 	
 	public static final MenuEntry[][] loadEntries(String dataname,
 						      boolean useSaved) {
-		MenuEntry[][] sections = (MenuEntry[][]) null;
-		Object object = null;
+		MenuEntry[][] sections = null;
 		PngCanvas.loadData(dataname);
 		int count = PngCanvas.readUnsignedShort();
 		stringTables = new String[count][];
@@ -133,7 +132,7 @@ public class MenuEntry {
 					entry.posX = readX();
 					entry.posY = readY();
 					entry.style = PngCanvas.readShort();
-					entry.cost = PngCanvas.readShort();
+					entry.targetScreen = PngCanvas.readShort();
 					entry.flags = PngCanvas.readShort();
 					break;
 				case 2:
@@ -141,7 +140,7 @@ public class MenuEntry {
 					entry.posX = readX();
 					entry.posY = readY();
 					entry.style = PngCanvas.readShort();
-					entry.cost = PngCanvas.readShort();
+					entry.targetScreen = PngCanvas.readShort();
 					entry.secondX = readX();
 					entry.secondY = readY();
 					entry.options = readStringArray();
@@ -160,15 +159,15 @@ public class MenuEntry {
 					entry.posX = readX();
 					entry.posY = readY();
 					entry.style = PngCanvas.readShort();
-					entry.cost = PngCanvas.readShort();
+					entry.targetScreen = PngCanvas.readShort();
 					entry.amount = readX();
 					entry.limit = readY();
 					entry.scale = readX2();
 					entry.scaleX = readY2();
 					entry.subtitle = readString();
 					entry.captions = readStringArray();
-					entry.bonus = PngCanvas.readShort();
-					entry.extra = PngCanvas.readShort();
+					entry.confirmAction = PngCanvas.readShort();
+					entry.cancelAction = PngCanvas.readShort();
 					entry.flags = PngCanvas.readShort();
 					break;
 				default:
@@ -249,7 +248,7 @@ public class MenuEntry {
 		graphics.setColor(0);
 		graphics.fillRect(10, 20, 108, 88);
 		int i = (GameController.spareImage == null ? 2 + GameController.textFont.lineHeight
-			 : GameController.spareImage.getHeight2());
+			 : GameController.spareImage.getHeight());
 		graphics.setColor(0);
 		graphics.fillRect(0, 128 - i, 128, i);
 		GameController.textFont.drawText(graphics, subtitle, 25, 25, 0);

@@ -209,14 +209,14 @@ public class RaceView {
 		int barX;
 		int barY;
 		if (cockpitView) {
-			barX = 128 - barWidth - 2 - fuelIcon.getWidth2() - 2;
-			barY = minimapImage.getHeight2() + 5;
+			barX = 128 - barWidth - 2 - fuelIcon.getWidth() - 2;
+			barY = minimapImage.getHeight() + 5;
 		} else {
 			barX = 3;
 			barY = 128 - barHeight - 3;
 		}
 		fuelIcon.draw(graphics, barX, barY - 3);
-		final int fillX = barX + (fuelIcon.getWidth2() + 2);
+		final int fillX = barX + (fuelIcon.getWidth() + 2);
 		final int filled = player.fuel * barWidth / MAX_FUEL;
 		graphics.setColor(15736864);
 		graphics.fillRect(fillX, barY, filled, barHeight);

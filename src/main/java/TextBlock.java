@@ -45,7 +45,7 @@ public class TextBlock {
 
    public void setImage(ImageFrames imageframes) {
       this.glyphImage = imageframes;
-      this.lineHeight = this.glyphImage.getHeight2();
+      this.lineHeight = this.glyphImage.getHeight();
    }
 
    public void init(byte[] glyphWidths, String glyphChars, int glyphSpacing) {

@@ -20,7 +20,7 @@ public class QuickRaceTest
         Phone.press(Phone.RIGHT);
         Phone.frames(3);
         assertEquals(1, RaceView.trackIndex);
-        assertTrue(RaceView.minimapWidth <= 62 && RaceView.minimapImage.getWidth2() == RaceView.minimapWidth);
+        assertTrue(RaceView.minimapWidth <= 62 && RaceView.minimapImage.getWidth() == RaceView.minimapWidth);
         Phone.press(Phone.FIRE);
         Phone.until(9);
         Phone.press(Phone.DOWN, Phone.DOWN);

@@ -125,7 +125,7 @@ public class RulesTest
         RaceView.loadTrack(2);
         RaceView.buildMinimap();
         assertFalse(RaceView.minimapImage.image.isMutable());
-        assertEquals(29, RaceView.minimapImage.getHeight2());
+        assertEquals(29, RaceView.minimapImage.getHeight());
 
         PngCanvas.beginImage(3, 2, 2, false);
         PngCanvas.setPaletteEntry(0, 0x0000FF);

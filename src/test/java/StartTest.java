@@ -13,7 +13,7 @@ public class StartTest
         assertFalse(ImageFrames.loading);
         assertEquals("QUICK RACE", Phone.title());
         assertEquals("LOADING", MenuEntry.commonStrings[24]);
-        assertTrue(GameController.pilotsImage.getHeight2() >= 4);
+        assertTrue(GameController.pilotsImage.getHeight() >= 4);
     }
 
     @Test
