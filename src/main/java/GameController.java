@@ -524,17 +524,17 @@ public class GameController extends PngCanvas
 
     public static final void updateSound()
     {
-        Placeholder.setFlag(MenuEntry.savedValues[0] != 0);
+        Sound.setEnabled(MenuEntry.savedValues[0] != 0);
         if (MenuEntry.savedValues[0] == 1)
         {
-            if (!Placeholder.isReady())
+            if (!Sound.isPlaying())
             {
-                Placeholder.setLevel(0, true);
+                Sound.play(0, true);
             }
         }
-        else if (MenuEntry.savedValues[0] == 2 && Placeholder.getStatus() == 0)
+        else if (MenuEntry.savedValues[0] == 2 && Sound.getCurrent() == 0)
         {
-            Placeholder.reset();
+            Sound.stop();
         }
     }
 
@@ -545,7 +545,7 @@ public class GameController extends PngCanvas
         ImageFrames.tickProgress();
         titleImage.release();
         titleImage = null;
-        Placeholder.getCount(1, 5);
+        Sound.getCount(1, 5);
         textFont = new TextBlock(mainFontWidths, "ABC\u00c7DEFGHI\u0130JKLMNO\u00d6PQRS\u015eTU\u00dcVWXYZ0123456789/.", -1);
         defaultFont = textFont;
         ImageFrames hudFrames = ImageFrames.createFromResource("/hud1.png");
@@ -786,7 +786,7 @@ public class GameController extends PngCanvas
                 drawBackground();
                 break;
             case 3:
-                Placeholder.setFlag(MenuEntry.savedValues[0] != 0);
+                Sound.setEnabled(MenuEntry.savedValues[0] != 0);
                 drawBackgroundOnly();
                 updateSound();
                 break;

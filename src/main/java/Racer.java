@@ -173,7 +173,7 @@ public class Racer {
                         int extra = GameController.nextRandomBelow(40);
                         this.bumpTimer = 30 + this.speed * 70 / this.maxSpeed + extra;
                         if (this.controlType == 1 && MenuEntry.savedValues[0] == 2) {
-                            Placeholder.setLevel(5, false);
+                            Sound.play(5, false);
                         }
                         int segmentDelta = racer.segment - this.segment;
                         this.segment = racer.segment;
@@ -461,11 +461,11 @@ public class Racer {
         }
         if (this.controlType == 1) {
             if (slowing) {
-                if (Placeholder.getStatus() >= 0) {
-                    Placeholder.reset();
+                if (Sound.getCurrent() >= 0) {
+                    Sound.stop();
                 }
             } else if (accelerating && newGear > this.gear && MenuEntry.savedValues[0] == 2) {
-                Placeholder.setLevel(1 + newGear / 2);
+                Sound.playEngine(1 + newGear / 2);
             }
         }
         this.gear = newGear;
