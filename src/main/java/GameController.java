@@ -23,7 +23,7 @@ public class GameController extends PngCanvas
     public static int pilotFrameWidth;
     public static int pilotFrameHeight;
     public static ImageFrames progressBar;
-    public static ImageFrames cursor;
+    public static ImageFrames startMarker;
     private static final byte[] iconWidths = { 9, 4, 9, 9, 11, 9, 10, 10, 10, 9 };
     private static final byte[] numberFontWidths = { 7, 2, 7, 6, 7, 6, 7, 6, 7, 7, 4 };
     private static final byte[] mainFontWidths = { 6, 6, 6, 5, 6, 6, 6, 5, 6, 6, 6, 5, 6, 6, 6, 6, 6, 6, 5, 6, 6, 6, 6, 5, 6, 6, 5, 7, 6, 6, 5, 6, 3, 6, 6, 5, 6, 6, 6, 6, 5, 5, 4 };
@@ -38,7 +38,7 @@ public class GameController extends PngCanvas
     public static int previousScreenId = -1;
     public static int nextScreenId = -1;
     public static MenuEntry selectedItem = null;
-    public static int unlockCount;
+    public static int keysAssigned;
     public static int selectedIndex = 0;
     public static int listLength;
     public static int savedSelection;
@@ -57,14 +57,14 @@ public class GameController extends PngCanvas
     private static boolean resetRecords = false;
     public static int scrollOffset;
     public static final byte[] placePoints = { 10, 8, 6, 5, 4, 3, 2, 1, 0 };
-    public static int groupRank;
-    public static int playerRank;
+    public static int teamRank;
+    public static int driverRank;
     private static int rowHeight;
     private static int rowSpacing;
     private static int visibleRows;
     public static int splashTimer;
-    public static final int[] speedSteps = { 2, 3, 5, 7 };
-    private static int[] playerOrder = new int[RaceView.TEAM_STATS.length];
+    public static final int[] lapCounts = { 2, 3, 5, 7 };
+    private static int[] teamOrder = new int[RaceView.TEAM_STATS.length];
     private static int[] slotOrder = new int[RaceView.TEAM_STATS.length * 2];
     private static int[] sortedByScore = new int[RaceView.TEAM_STATS.length];
     private static int[] rankOrder = new int[RaceView.TEAM_STATS.length * 2];
@@ -244,7 +244,7 @@ public class GameController extends PngCanvas
             pageArrows = ImageFrames.createFromOffset(2, 2, 1, 0);
             optionIcon = ImageFrames.createFromOffset(3, 2, 1, 0);
             progressBar = ImageFrames.createFromOffset(4, 1, 2, 0);
-            cursor = ImageFrames.createSingle(5, 0);
+            startMarker = ImageFrames.createSingle(5, 0);
             PngCanvas.releaseData();
         }
         if (pilotsImage != null)
@@ -301,8 +301,8 @@ public class GameController extends PngCanvas
     {
         loadMenuAssets();
         menuItems = null;
-        playerRank = findPlayerSlot();
-        groupRank = findGroupSlot();
+        driverRank = findDriverRank();
+        teamRank = findTeamRank();
         MenuEntry.savedValues[9] = 100;
     }
 
@@ -316,7 +316,7 @@ public class GameController extends PngCanvas
         int offset = animOffset(0);
         textFont.drawText(screenGraphics, MenuEntry.commonStrings[18], offset + 64, 12, 1);
         drawPilot(RaceView.player.startIndex, offset + 51, 25, false);
-        switch ((playerRank + 1) % 10)
+        switch ((driverRank + 1) % 10)
         {
             case 1:
                 textFont.set(MenuEntry.commonStrings[19]);
@@ -332,14 +332,14 @@ public class GameController extends PngCanvas
                 break;
         }
         int x = offset + 38;
-        smallFont.set("").append(playerRank + 1);
+        smallFont.set("").append(driverRank + 1);
         smallFont.drawBuffer(screenGraphics, x, 70, 32);
         int next = x + (smallFont.measureBuffer() + 3);
         textFont.drawBuffer(screenGraphics, next, 70, 32);
         textFont.set(MenuEntry.commonStrings[23]).append(" ").append(RaceView.TEAM_CODES[RaceView.player.startIndex / 2]);
         textFont.drawBuffer(screenGraphics, 64, 92, 3);
-        textFont.set("").append(groupRank + 1);
-        switch ((groupRank + 1) % 10)
+        textFont.set("").append(teamRank + 1);
+        switch ((teamRank + 1) % 10)
         {
             case 1:
                 textFont.append(MenuEntry.commonStrings[19]);
@@ -364,7 +364,7 @@ public class GameController extends PngCanvas
         }
     }
 
-    public static final void startRace()
+    public static final void prepareResults()
     {
         loadMenuAssets();
         menuItems = null;
@@ -565,17 +565,17 @@ public class GameController extends PngCanvas
     {
     }
 
-    public static final int getPlayerScore(int playerId)
+    public static final int getTeamScore(int teamId)
     {
-        int slot = playerId * 2;
+        int slot = teamId * 2;
         return MenuEntry.savedValues[20 + slot] + MenuEntry.savedValues[20 + slot + 1];
     }
 
-    public static final int findPlayerSlot()
+    public static final int findDriverRank()
     {
         for (int i = 0; i < listLength; ++i)
         {
-            int slot = playerOrder[i / 2] * 2;
+            int slot = teamOrder[i / 2] * 2;
             rankOrder[i] = slot + (i & 1);
         }
         for (int i = 0; i < listLength - 1; ++i)
@@ -594,9 +594,7 @@ public class GameController extends PngCanvas
         int i = listLength;
         do
         {
-            int prev = i;
-            i = prev - 1;
-            if (prev <= 0)
+            if (i-- <= 0)
             {
                 return -1;
             }
@@ -605,11 +603,11 @@ public class GameController extends PngCanvas
         return i;
     }
 
-    public static final int findGroupSlot()
+    public static final int findTeamRank()
     {
-        for (int i = 0; i < playerOrder.length; ++i)
+        for (int i = 0; i < teamOrder.length; ++i)
         {
-            sortedByScore[i] = playerOrder[i];
+            sortedByScore[i] = teamOrder[i];
         }
         for (int i = 0; i < listLength / 2 - 1; ++i)
         {
@@ -617,7 +615,7 @@ public class GameController extends PngCanvas
             {
                 int a = sortedByScore[i];
                 int b = sortedByScore[j];
-                if (getPlayerScore(a) < getPlayerScore(b))
+                if (getTeamScore(a) < getTeamScore(b))
                 {
                     sortedByScore[i] = b;
                     sortedByScore[j] = a;
@@ -627,14 +625,12 @@ public class GameController extends PngCanvas
         int i = listLength / 2;
         do
         {
-            int prev = i;
-            i = prev - 1;
-            if (prev <= 0)
+            if (i-- <= 0)
             {
                 return -1;
             }
         }
-        while (sortedByScore[i] != playerOrder[0]);
+        while (sortedByScore[i] != teamOrder[0]);
         return i;
     }
 
@@ -720,9 +716,6 @@ public class GameController extends PngCanvas
 
     public static final void handlePendingAction()
     {
-        if (pendingAction != 0)
-        {
-        }
         switch (pendingAction)
         {
             case 1:
@@ -797,7 +790,7 @@ public class GameController extends PngCanvas
                 buildOrder(MenuEntry.savedValues[40]);
                 for (int i = 0; i < listLength / 2; ++i)
                 {
-                    MenuEntry.savedValues[40 + i] = playerOrder[i];
+                    MenuEntry.savedValues[40 + i] = teamOrder[i];
                 }
                 break;
             case 5:
@@ -816,7 +809,7 @@ public class GameController extends PngCanvas
                 listLength = RaceView.TEAM_STATS.length * 2;
                 savedSelection = MenuEntry.savedValues[5];
                 drawBackgroundOnly();
-                drawCursorAt(19);
+                drawMinimapAt(19);
                 break;
             case 9:
                 drawBackgroundOnly();
@@ -828,7 +821,7 @@ public class GameController extends PngCanvas
                 listLength = RaceView.TEAM_CODES.length * 2;
                 savedSelection = MenuEntry.savedValues[40];
                 drawBackgroundOnly();
-                drawStatusText();
+                drawTrackHint();
                 break;
             case 12:
             case 13:
@@ -837,7 +830,7 @@ public class GameController extends PngCanvas
                 break;
             case 14:
                 drawBackgroundOnly();
-                drawGridSelect();
+                drawDriverSelect();
                 break;
             case 15:
                 drawBackgroundOnly();
@@ -852,7 +845,7 @@ public class GameController extends PngCanvas
                 break;
             case 52:
                 drawBackgroundOnly();
-                if (unlockCount == 5)
+                if (keysAssigned == 5)
                 {
                     saveRecords();
                     screenId = previousScreenId;
@@ -860,12 +853,12 @@ public class GameController extends PngCanvas
                 }
                 else
                 {
-                    drawUnlockLabel();
+                    drawKeyPrompt();
                 }
                 break;
             case 64:
                 drawBackgroundOnly();
-                drawLevelSelect();
+                drawHelp();
                 break;
             case 70:
                 RaceView.DrawAndProcess(screenGraphics);
@@ -898,26 +891,26 @@ public class GameController extends PngCanvas
         drawBars();
     }
 
-    public static final void drawUnlockLabel()
+    public static final void drawKeyPrompt()
     {
         String label = "";
-        if (unlockCount == 0)
+        if (keysAssigned == 0)
         {
             label = MenuEntry.commonStrings[11];
         }
-        else if (unlockCount == 1)
+        else if (keysAssigned == 1)
         {
             label = MenuEntry.commonStrings[12];
         }
-        else if (unlockCount == 2)
+        else if (keysAssigned == 2)
         {
             label = MenuEntry.commonStrings[13];
         }
-        else if (unlockCount == 3)
+        else if (keysAssigned == 3)
         {
             label = MenuEntry.commonStrings[14];
         }
-        else if (unlockCount == 4)
+        else if (keysAssigned == 4)
         {
             label = MenuEntry.commonStrings[15];
         }
@@ -925,18 +918,18 @@ public class GameController extends PngCanvas
         textFont.drawText(screenGraphics, label, 64, 76, 1);
     }
 
-    public static final void drawLevelSelect()
+    public static final void drawHelp()
     {
         int x = animOffset(0);
         int i = 0;
         int y = 19;
-        int lineWidth = x + 12;
+        int textX = x + 12;
         int count = MenuEntry.stringTables[pageIndex].length;
         int maxPage = MenuEntry.stringTables.length - 1;
         textFont.drawText(screenGraphics, MenuEntry.commonStrings[17], x + 64, 4, 1);
         for (; i < count; ++i)
         {
-            defaultFont.drawText(screenGraphics, MenuEntry.stringTables[pageIndex][i], lineWidth, y, 0);
+            defaultFont.drawText(screenGraphics, MenuEntry.stringTables[pageIndex][i], textX, y, 0);
             y += 6;
         }
         if (pageIndex != 0)
@@ -987,7 +980,7 @@ public class GameController extends PngCanvas
         }
     }
 
-    public static final boolean drawCursorAt(int y)
+    public static final boolean drawMinimapAt(int y)
     {
         if (pendingAction == 0 && MenuEntry.savedValues[6] != RaceView.trackIndex)
         {
@@ -1001,9 +994,9 @@ public class GameController extends PngCanvas
         return true;
     }
 
-    public static final void drawStatusText()
+    public static final void drawTrackHint()
     {
-        boolean ready = drawCursorAt(6);
+        boolean ready = drawMinimapAt(6);
         if (!ready)
         {
             return;
@@ -1016,7 +1009,7 @@ public class GameController extends PngCanvas
 
     public static final void buildOrder(int firstSlot)
     {
-        playerOrder[0] = (byte) firstSlot;
+        teamOrder[0] = firstSlot;
         slotOrder[0] = MenuEntry.savedValues[51];
         slotOrder[1] = MenuEntry.savedValues[52];
         int used = 1 << firstSlot;
@@ -1028,7 +1021,7 @@ public class GameController extends PngCanvas
                 slot = nextRandomBelow(RaceView.TEAM_STATS.length);
             }
             while ((used & 1 << slot) != 0);
-            playerOrder[i] = slot;
+            teamOrder[i] = slot;
             slotOrder[2 * i + 0] = slot * 2 + 0;
             slotOrder[2 * i + 1] = slot * 2 + 1;
             used |= 1 << slot;
@@ -1037,22 +1030,20 @@ public class GameController extends PngCanvas
 
     public static final void drawPilotPair(int optionIndex)
     {
-        int pilotId = MenuEntry.savedValues[optionIndex];
+        int teamId = MenuEntry.savedValues[optionIndex];
         int x = animOffset(0);
         defaultFont.drawText(screenGraphics, MenuEntry.commonStrings[0], x + 64, 4, 1);
         screenGraphics.setColor(16777215);
-        byte[] row = RaceView.TEAM_STATS[pilotId];
-        drawPilot(pilotId * 2 + 0, x + 25, 25, false);
-        drawPilot(pilotId * 2 + 1, x + 76, 25, false);
-        x += 76;
+        drawPilot(teamId * 2 + 0, x + 25, 25, false);
+        drawPilot(teamId * 2 + 1, x + 76, 25, false);
     }
 
-    public static final void drawGridSelect()
+    public static final void drawDriverSelect()
     {
         int x = animOffset(0);
-        int pilotId = MenuEntry.savedValues[40];
+        int teamId = MenuEntry.savedValues[40];
         int swap = MenuEntry.savedValues[54];
-        int first = pilotId * 2;
+        int first = teamId * 2;
         int second = first + 1;
         if (swap == 1)
         {
@@ -1062,8 +1053,8 @@ public class GameController extends PngCanvas
         MenuEntry.savedValues[51] = first;
         MenuEntry.savedValues[52] = second;
         menuItems[0].title = MenuEntry.commonStrings[1];
-        menuItems[0].options[0] = RaceView.DRIVER_NAMES[pilotId][0];
-        menuItems[0].options[1] = RaceView.DRIVER_NAMES[pilotId][1];
+        menuItems[0].options[0] = RaceView.DRIVER_NAMES[teamId][0];
+        menuItems[0].options[1] = RaceView.DRIVER_NAMES[teamId][1];
         pilotsImage.drawTile(screenGraphics, first, 5, 4, x + 51, 25);
     }
 
@@ -1076,16 +1067,16 @@ public class GameController extends PngCanvas
         int y = 19;
         for (int i = 0; i < listLength / 2; ++i)
         {
-            int playerId = sortedByScore[i];
-            if (playerId == MenuEntry.savedValues[40])
+            int teamId = sortedByScore[i];
+            if (teamId == MenuEntry.savedValues[40])
             {
                 screenGraphics.setColor(64, 64, 255);
                 screenGraphics.fillRect(x, y, 128, 6);
             }
             defaultFont.set("").append(i + 1);
             defaultFont.drawBuffer(screenGraphics, x + 7, y, 0);
-            int score = getPlayerScore(playerId);
-            defaultFont.drawText(screenGraphics, RaceView.TEAM_CODES[playerId], x + 28, y, 0);
+            int score = getTeamScore(teamId);
+            defaultFont.drawText(screenGraphics, RaceView.TEAM_CODES[teamId], x + 28, y, 0);
             defaultFont.set("").append(score);
             defaultFont.drawBuffer(screenGraphics, x + 115, y, 8);
             y += 6;
@@ -1102,16 +1093,16 @@ public class GameController extends PngCanvas
         int y = 19;
         for (int i = 10 * pageIndex; i < end; ++i)
         {
-            int playerId = rankOrder[i];
-            if (playerId == MenuEntry.savedValues[51])
+            int driverId = rankOrder[i];
+            if (driverId == MenuEntry.savedValues[51])
             {
                 screenGraphics.setColor(64, 64, 255);
                 screenGraphics.fillRect(x, y, 128, 6);
             }
             defaultFont.set("").append(i + 1);
             defaultFont.drawBuffer(screenGraphics, x + 7, y, 0);
-            int score = MenuEntry.savedValues[20 + playerId];
-            defaultFont.drawText(screenGraphics, RaceView.DRIVER_NAMES[playerId >> 1][playerId & 1], x + 28, y, 0);
+            int score = MenuEntry.savedValues[20 + driverId];
+            defaultFont.drawText(screenGraphics, RaceView.DRIVER_NAMES[driverId >> 1][driverId & 1], x + 28, y, 0);
             defaultFont.set("").append(score);
             defaultFont.drawBuffer(screenGraphics, x + 115, y, 8);
             y += 6;
@@ -1170,7 +1161,7 @@ public class GameController extends PngCanvas
                 int val = 0;
                 if (off + 3 <= data.length)
                 {
-                    val = (((int) data[off + 0]) & 0xFF) << 0 | (((int) data[off + 1]) & 0xFF) << 8 | (((int) data[off + 2]) & 0xFF) << 16;
+                    val = (data[off + 0] & 0xFF) << 0 | (data[off + 1] & 0xFF) << 8 | (data[off + 2] & 0xFF) << 16;
                 }
                 dest[i] = val;
                 ++i;
@@ -1224,7 +1215,7 @@ public class GameController extends PngCanvas
         return 0;
     }
 
-    public static final String numberText(int mask)
+    public static final String keyNameOf(int mask)
     {
         return keyNames[lowestBitIndex(mask)];
     }
@@ -1341,15 +1332,15 @@ public class GameController extends PngCanvas
                 {
                     frameIndex = 0;
                     keyState = 0;
-                    for (int i = 0; i < unlockCount; ++i)
+                    for (int i = 0; i < keysAssigned; ++i)
                     {
                         if (MenuEntry.savedValues[11 + i] == mask)
                         {
                             return;
                         }
                     }
-                    MenuEntry.savedValues[11 + unlockCount] = mask;
-                    unlockCount++;
+                    MenuEntry.savedValues[11 + keysAssigned] = mask;
+                    keysAssigned++;
                 }
                 return;
             case 70:
@@ -1378,7 +1369,6 @@ public class GameController extends PngCanvas
                 }
                 if (selectedItem == null)
                 {
-                    MenuEntry origin = menuItems[selectedIndex];
                     if ((keyState & 6291456) != 0)
                     {
                         if ((keyState & 4194304) != 0)
@@ -1511,7 +1501,7 @@ public class GameController extends PngCanvas
                     return;
                 case 52:
                     screenId = screenIndex;
-                    unlockCount = 0;
+                    keysAssigned = 0;
                     return;
                 case 59:
                     screenId = pickResultScreen();
@@ -1561,15 +1551,15 @@ public class GameController extends PngCanvas
                 listLength = RaceView.TEAM_CODES.length * 2;
                 for (int i = 0; i < listLength / 2; ++i)
                 {
-                    playerOrder[i] = MenuEntry.savedValues[40 + i];
-                    slotOrder[2 * i + 0] = ((int) playerOrder[i]) * 2 + 0;
-                    slotOrder[2 * i + 1] = ((int) playerOrder[i]) * 2 + 1;
+                    teamOrder[i] = MenuEntry.savedValues[40 + i];
+                    slotOrder[2 * i + 0] = teamOrder[i] * 2 + 0;
+                    slotOrder[2 * i + 1] = teamOrder[i] * 2 + 1;
                 }
                 slotOrder[0] = MenuEntry.savedValues[51];
                 slotOrder[1] = MenuEntry.savedValues[52];
                 break;
             case 7:
-                findGroupSlot();
+                findTeamRank();
                 break;
             case 8:
                 RaceView.loadStage = 0;
@@ -1606,10 +1596,9 @@ public class GameController extends PngCanvas
                 break;
             case 12:
             case 13:
-                findPlayerSlot();
+                findDriverRank();
                 break;
             case 14:
-                int idx = MenuEntry.savedValues[40] * 2;
                 MenuEntry.savedValues[54] = 0;
                 onFrameEnd();
                 break;
@@ -1665,7 +1654,7 @@ public class GameController extends PngCanvas
                         taken |= 1 << slot;
                         RaceView.preDraw(slotOrder[slot]);
                     }
-                    RaceView.lapCount = screenId == 71 ? 1 : speedSteps[MenuEntry.savedValues[4]];
+                    RaceView.lapCount = screenId == 71 ? 1 : lapCounts[MenuEntry.savedValues[4]];
                     int lightsRand = MenuEntry.savedValues[7] == 0 ? nextRandom() & 1 : 2 - MenuEntry.savedValues[7];
                     RaceView.raining = lightsRand != 0;
                 }
@@ -1682,7 +1671,7 @@ public class GameController extends PngCanvas
                 screenId = 70;
                 break;
             case 77:
-                startRace();
+                prepareResults();
                 break;
             case 78:
                 prepareRanking();

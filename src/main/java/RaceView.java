@@ -281,7 +281,7 @@ public class RaceView {
 				if (PngCanvas.blinkState) {
 					break;
 				}
-				GameController.defaultFont.set(MenuEntry.commonStrings[28]).append(GameController.numberText(MenuEntry.savedValues[14]));
+				GameController.defaultFont.set(MenuEntry.commonStrings[28]).append(GameController.keyNameOf(MenuEntry.savedValues[14]));
 				GameController.defaultFont.drawBuffer(graphics, 64, 64 - GameController.defaultFont.lineHeight, 1);
 				GameController.defaultFont.drawText(graphics, MenuEntry.commonStrings[29], 64, 64, 1);
 				break;
@@ -389,7 +389,7 @@ public class RaceView {
 	}
 
 	public static final void drawStartMarker(final Graphics graphics, final int x, final int y) {
-		GameController.cursor.draw(graphics, x + (trackPoints[6][0] * mapScale >> 8),
+		GameController.startMarker.draw(graphics, x + (trackPoints[6][0] * mapScale >> 8),
 				y + (trackPoints[6][1] * mapScale >> 8));
 	}
 

@@ -15,7 +15,7 @@ public class KeySetupTest
         Phone.until(52);
         Phone.press(Phone.UP, Phone.FIRE, Phone.UP, Phone.SOFT_LEFT, '2');
         assertEquals(52, GameController.screenId);
-        assertEquals(3, GameController.unlockCount);
+        assertEquals(3, GameController.keysAssigned);
         Phone.press('4', '6');
         Phone.until(3);
         assertArrayEquals(new int[] { 4, 16, 2048, 8192, 32768 }, java.util.Arrays.copyOfRange(MenuEntry.savedValues, 11, 16));

@@ -89,7 +89,7 @@ public class RulesTest
         assertEquals(8, GameController.lowestBitValue(8 | 512));
         assertEquals(2048, GameController.lowestBitValue(2048 | 4096 | 2097152));
         assertEquals("soft keys, * and # are not game keys", 0, GameController.lowestBitValue(2097152 | 524288 | 1048576));
-        assertEquals("9", GameController.numberText(262144));
+        assertEquals("9", GameController.keyNameOf(262144));
     }
 
     @Test
@@ -106,13 +106,13 @@ public class RulesTest
         MenuEntry.savedValues[20 + 5] = 20;
         MenuEntry.savedValues[20 + 0] = 15;
         GameController.setScreen(6);
-        assertEquals(2, GameController.findPlayerSlot());
+        assertEquals(2, GameController.findDriverRank());
         MenuEntry.savedValues[40] = 1;
         MenuEntry.savedValues[41] = 0;
         GameController.setScreen(6);
-        assertEquals("team 1 has 12, behind 20 and 15", 2, GameController.findGroupSlot());
+        assertEquals("team 1 has 12, behind 20 and 15", 2, GameController.findTeamRank());
         MenuEntry.savedValues[20 + 2] = 30;
-        assertEquals(0, GameController.findGroupSlot());
+        assertEquals(0, GameController.findTeamRank());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class RulesTest
         Phone.start();
         assertFalse(GameController.scrollArrows.frames[1].isMutable());
         assertFalse(GameController.progressBar.frames[0].isMutable());
-        assertFalse(GameController.cursor.image.isMutable());
+        assertFalse(GameController.startMarker.image.isMutable());
         RaceView.loadTrack(2);
         RaceView.buildMinimap();
         assertFalse(RaceView.minimapImage.image.isMutable());
