@@ -722,7 +722,7 @@ public class GameController extends PngCanvas
                 loadAssets();
                 break;
             case 2:
-                RaceView.recycle();
+                RaceView.startRace();
                 break;
             case 5:
                 RaceView.trackIndex = MenuEntry.savedValues[6];
@@ -861,7 +861,7 @@ public class GameController extends PngCanvas
                 drawHelp();
                 break;
             case 70:
-                RaceView.DrawAndProcess(screenGraphics);
+                RaceView.render(screenGraphics);
                 break;
             case 77:
                 drawRaceProgress();
@@ -1652,7 +1652,7 @@ public class GameController extends PngCanvas
                         {
                         }
                         taken |= 1 << slot;
-                        RaceView.preDraw(slotOrder[slot]);
+                        RaceView.addCar(slotOrder[slot]);
                     }
                     RaceView.lapCount = screenId == 71 ? 1 : lapCounts[MenuEntry.savedValues[4]];
                     int lightsRand = MenuEntry.savedValues[7] == 0 ? nextRandom() & 1 : 2 - MenuEntry.savedValues[7];

@@ -9,8 +9,8 @@ public class RaceView {
 	public static int racerCount;
 	public static int gameMode = 0;
 	public static int loadStage;
-	public static int firstPosition;
-	public static int raceCounter;
+	public static int finishedCount;
+	public static int retiredCount;
 	public static boolean timeTrial = false;
 	public static boolean debugKeys = false;
 	public static Racer player;
@@ -48,7 +48,7 @@ public class RaceView {
 	private static ImageFrames backgroundImage;
 	private static int rainDrops = 7;
 	// one byte per segment: low nibble left side, high nibble right side
-	private static byte[] scenery = new byte[segmentSlopes.length * 1];
+	private static byte[] scenery = new byte[segmentSlopes.length];
 	// pairs of (first frame, frame count) per scenery type
 	private static int[] envFrames;
 	private static int sceneryLength;
@@ -80,7 +80,7 @@ public class RaceView {
 	private static int cameraDepth;
 	public static int spanX;
 	public static int fogLevel;
-	private static final short MAX_FUEL = 1600;
+	static final short MAX_FUEL = 1600;
 	private static final int LOW_FUEL = MAX_FUEL / 10;
 
 	public static final void execute() {
@@ -133,7 +133,7 @@ public class RaceView {
 		return 0;
 	}
 
-	private static final void setAdjustedFrame() {
+	private static final void updateHints() {
 		final boolean hintsEnabled = MenuEntry.savedValues[3] == 0;
 		if (countdown > 0) {
 			countdown = Math.max(0, countdown - frameTime);
@@ -313,7 +313,7 @@ public class RaceView {
 		PngCanvas.releaseData();
 	}
 
-	private static final boolean initialize() {
+	private static final boolean buildScenery() {
 		int pos = 0;
 		final int start = 6;
 		while (pos < start) {
@@ -322,10 +322,10 @@ public class RaceView {
 		}
 		scenery[pos] = 9;
 		pos++;
-		final int end = (segmentCount - 13) * 1;
-		sceneryLength = segmentCount * 1;
+		final int end = segmentCount - 13;
+		sceneryLength = segmentCount;
 		while (pos < end) {
-			final int curve = curvatureAhead(pos / 1);
+			final int curve = curvatureAhead(pos);
 			if (curve > 60 || curve < -60) {
 				final int sign = curve > 60 ? 32 : 34;
 				scenery[pos++] = (byte) (SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length]
@@ -345,7 +345,7 @@ public class RaceView {
 						| SCENERY_CHOICES[GameController.nextRandom() % SCENERY_CHOICES.length] << 4);
 			}
 		}
-		final int finishEnd = (segmentCount - 3 + 1) * 1;
+		final int finishEnd = segmentCount - 3 + 1;
 		while (pos < finishEnd) {
 			scenery[pos++] = -128;
 			scenery[pos++] = 0;
@@ -421,7 +421,7 @@ public class RaceView {
 		backgroundImage = null;
 	}
 
-	private static final void updateState(final Graphics graphics) {
+	private static final void drawSky(final Graphics graphics) {
 		graphics.setClip(0, 0, 128, 72);
 		graphics.setColor(raining ? 5279984 : 4243680);
 		graphics.fillRect(0, 0, 128, 72);
@@ -476,14 +476,14 @@ public class RaceView {
 		return envFrames[2 * type] + frame;
 	}
 
-	private static final void drawLap(final Graphics graphics) {
+	private static final void drawScenery(final Graphics graphics) {
 		graphics.setClip(0, 0, 128, 128);
 		int segment = (player.getPosition() >> 8) / 2000;
 		int remaining = 3;
 		segment += 3;
 		int index = segment % sceneryLength;
 		while (remaining-- > 0) {
-			final short[] span = lineCoord(2000 * index << 8, 0);
+			final short[] span = roadSpanAt(2000 * index << 8, 0);
 			if (span == null) {
 				continue;
 			}
@@ -540,7 +540,7 @@ public class RaceView {
 		racerCount = 0;
 	}
 
-	public static final void preDraw(final int car) {
+	public static final void addCar(final int car) {
 		gridCars[racerCount++] = car;
 	}
 
@@ -549,7 +549,7 @@ public class RaceView {
 		gridCars[racerCount++] = car;
 	}
 
-	public static final void recycle() {
+	public static final void startRace() {
 		ImageFrames.beginLoad(60);
 		ImageFrames.tickProgress();
 		ImageFrames.collect(loadStage == 0 ? 0 : 2);
@@ -560,7 +560,7 @@ public class RaceView {
 		releaseBackground();
 		ImageFrames.setFlags(1);
 		loadTrack(trackIndex);
-		initialize();
+		buildScenery();
 		timeTrial = gameMode == 1;
 		ImageFrames.setFlags(0);
 		buildMinimap();
@@ -638,8 +638,8 @@ public class RaceView {
 		finishTimer = 0;
 		hintTimer = 0;
 		hintType = 0;
-		raceCounter = 0;
-		firstPosition = 0;
+		retiredCount = 0;
+		finishedCount = 0;
 		trackStyle = TRACK_STYLES[trackIndex][0];
 		groundColor = TRACK_STYLES[trackIndex][1];
 		trackFlags = TRACK_STYLES[trackIndex][2];
@@ -662,7 +662,7 @@ public class RaceView {
 				}
 			}
 		}
-		int nextPosition = firstPosition;
+		int nextPosition = finishedCount;
 		if (raceFinished) {
 			for (int n = 0; n < racerCount; n++) {
 				final Racer racer = racers[n];
@@ -700,7 +700,7 @@ public class RaceView {
 		sortRacers();
 	}
 
-	private static final void handleTradePermission(final Graphics graphics) {
+	private static final void drawRacers(final Graphics graphics) {
 		int visibleSlots = 4;
 		if (!timeTrial) {
 			int n = racerCount;
@@ -732,7 +732,7 @@ public class RaceView {
 		}
 		frameTime = PngCanvas.frameBudget;
 		updateRacers();
-		setAdjustedFrame();
+		updateHints();
 		if (debugKeys) {
 			if ((GameController.keyState & 0x20000) != 0) {
 				GameController.frameIndex = 0;
@@ -766,14 +766,14 @@ public class RaceView {
 		}
 	}
 
-	public static final void DrawAndProcess(final Graphics graphics) {
+	public static final void render(final Graphics graphics) {
 		if (GameController.pendingAction != 0) {
 			return;
 		}
-		updateState(graphics);
+		drawSky(graphics);
 		drawRoad(graphics);
-		drawLap(graphics);
-		handleTradePermission(graphics);
+		drawScenery(graphics);
+		drawRacers(graphics);
 		if (raining) {
 			graphics.setColor(-1);
 			for (int n = 0; n < rainDrops; n++) {
@@ -928,7 +928,7 @@ public class RaceView {
 				trackPoints[next][1] - trackPoints[segment][1] << 4);
 	}
 
-	public static final short[] lineCoord(final int position, final int lateral) {
+	public static final short[] roadSpanAt(final int position, final int lateral) {
 		final int distance = trackDistance(player.getPosition(), position);
 		final int relative = (distance - cameraDepth) / 2000;
 		final int segments = distance / 2000;

@@ -138,7 +138,7 @@ public class Racer {
         this.beforeStart = true;
         this.targetLateral = this.lateral;
         this.laps = 0;
-        this.fuel = 1600;
+        this.fuel = RaceView.MAX_FUEL;
         this.pitThreshold = 800;
         this.gear = 0;
         this.rpm = 0;
@@ -160,7 +160,7 @@ public class Racer {
         }
     }
 
-    private boolean checkDraft(int dt) {
+    private boolean checkBump(int dt) {
         if (this.bumpTimer == 0 && !RaceView.timeTrial && this.pitState == 0) {
             int n = this.carsAhead;
             while (n-- > 0) {
@@ -182,8 +182,6 @@ public class Racer {
                         this.subtractOffset(51);
                         this.speed *= 3;
                         this.speed /= 5;
-                        if (racer.controlType == 0 && this.controlType != 0) {
-                        }
                         break;
                     }
                 }
@@ -230,7 +228,7 @@ public class Racer {
             return;
         }
         this.lapTime += dt;
-        this.keys = this.updateState(dt);
+        this.keys = this.updatePitStop(dt);
         int gap = RaceView.player.distance - this.distance;
         // rubber band: speed up when far behind the player, slow down when far ahead
         if (gap > 3072000) {
@@ -245,7 +243,7 @@ public class Racer {
         this.targetSpeed = this.maxSpeed * this.speedScale >> 8;
         int accel = dt * this.acceleration >> 9;
         this.speed = Math.min(this.speed + accel, this.targetSpeed);
-        if (this.checkDraft(dt) || this.speed == 0) {
+        if (this.checkBump(dt) || this.speed == 0) {
             return;
         }
         --this.fuel;
@@ -284,7 +282,7 @@ public class Racer {
                     ++this.laps;
                     this.pitted = false;
                     if (this.laps == 1) {
-                        this.pitThreshold = (1600 - this.fuel) * 17 >> 4;
+                        this.pitThreshold = (RaceView.MAX_FUEL - this.fuel) * 17 >> 4;
                     }
                     this.lapTime -= GameController.nextRandomBelow(50);
                     if (this.bestLap > this.lapTime || this.bestLap == 0) {
@@ -292,7 +290,7 @@ public class Racer {
                     }
                     this.lapTime = 0;
                     if (this.laps == RaceView.lapCount && RaceView.gameMode != 2 && this.finishPlace < 0) {
-                        this.finishPlace = RaceView.firstPosition++;
+                        this.finishPlace = RaceView.finishedCount++;
                     }
                 } else {
                     this.beforeStart = false;
@@ -305,7 +303,7 @@ public class Racer {
         if (RaceView.countdown > 0) {
             this.keys = 0;
         } else if (this.pitState != 0) {
-            int pitKeys = this.updateState(dt);
+            int pitKeys = this.updatePitStop(dt);
             if (pitKeys >= 0) {
                 this.keys = pitKeys;
             }
@@ -346,8 +344,6 @@ public class Racer {
         // keep the target heading within 40 units of the road direction
         int offRoad = GameController.wrappedDiff(this.targetHeading >> 4, this.roadAngle);
         if (Math.abs(offRoad) > 40) {
-            int half = offRoad / 2;
-            this.targetHeading += half;
             if (offRoad > 0) {
                 this.targetHeading = (this.roadAngle - 40 & 0xFF) << 4;
             } else {
@@ -393,8 +389,8 @@ public class Racer {
             this.fuel = Math.max(0, this.fuel - 1);
             if (this.fuel == 0 && !this.outOfFuel && RaceView.gameMode != 2 && this.finishPlace < 0) {
                 this.outOfFuel = true;
-                RaceView.raceCounter++;
-                this.finishPlace = RaceView.racerCount - RaceView.raceCounter;
+                RaceView.retiredCount++;
+                this.finishPlace = RaceView.racerCount - RaceView.retiredCount;
             }
             int cos = GameController.sinTable[64 + (this.relativeAngle & 0xFF)] >> 2;
             int sin = GameController.sinTable[this.relativeAngle & 0xFF] >> 2;
@@ -435,14 +431,14 @@ public class Racer {
                         }
                         this.lapTime = 0;
                         if (this.laps == RaceView.lapCount && RaceView.gameMode != 2 && this.finishPlace < 0) {
-                            this.finishPlace = RaceView.firstPosition++;
+                            this.finishPlace = RaceView.finishedCount++;
                         }
                     } else {
                         this.beforeStart = false;
                     }
                 }
             }
-            if (this.checkDraft(dt)) {
+            if (this.checkBump(dt)) {
                 slowing = true;
             }
         }
@@ -473,7 +469,7 @@ public class Racer {
 
     private void drawSprite(Graphics graphics, int x, int y) {
         if (this.finishPlace >= 0) {
-            short[] slice = RaceView.lineCoord(this.position, this.lateral / 30);
+            short[] slice = RaceView.roadSpanAt(this.position, this.lateral / 30);
             if (slice == null) {
                 return;
             }
@@ -483,7 +479,6 @@ public class Racer {
             this.sprite.drawFrameBottomCentered(graphics, frame, spriteX, spriteY);
             return;
         }
-        boolean moving = PngCanvas.blinkState && this.speed != 0;
         int drawX = x + this.shake;
         int direction = GameController.clamp(this.steer / 250, -1, 1);
         int frame = direction == 0 ? 0 : (direction < 0 ? 1 : 2);
@@ -501,7 +496,7 @@ public class Racer {
     }
 
     public boolean isOnScreen() {
-        short[] slice = RaceView.lineCoord(this.position, this.lateral / 30);
+        short[] slice = RaceView.roadSpanAt(this.position, this.lateral / 30);
         if (slice == null) {
             return false;
         }
@@ -515,7 +510,7 @@ public class Racer {
         if (!this.enabled) {
             return;
         }
-        short[] slice = RaceView.lineCoord(this.position, this.lateral / 30);
+        short[] slice = RaceView.roadSpanAt(this.position, this.lateral / 30);
         if (slice == null) {
             return;
         }
@@ -529,8 +524,7 @@ public class Racer {
     }
 
     // pit stop state machine; returns the keys to apply, or -1 when not in the pit lane
-    private final int updateState(int dt) {
-        int result = -1;
+    private final int updatePitStop(int dt) {
         if (this.segment >= RaceView.segmentCount - 13 && this.segment <= RaceView.segmentCount - 3 && this.finishPlace < 0 && this.pitState == 0 && !this.pitted && this.controlType == 0 && this.fuel < this.pitThreshold && this.laps < RaceView.lapCount - 1 && this.pitDelay == 0) {
             this.pitDelay = 1000 + (GameController.nextRandom() & 0x7FF);
         }
@@ -569,7 +563,7 @@ public class Racer {
                 case 2: {
                     this.pitTimer -= dt;
                     this.fuel += 16;
-                    if (this.fuel < 1600 && (this.pitTimer >= this.pitFactor * 750 || this.controlType == 0 || (this.keys & 0x10) == 0) && this.pitTimer >= 0) {
+                    if (this.fuel < RaceView.MAX_FUEL && (this.pitTimer >= this.pitFactor * 750 || this.controlType == 0 || (this.keys & 0x10) == 0) && this.pitTimer >= 0) {
                         break;
                     }
                     this.pitTimer = 0;
@@ -595,7 +589,7 @@ public class Racer {
             }
             return pitKeys;
         }
-        return result;
+        return -1;
     }
 
     static {
