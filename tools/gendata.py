@@ -66,7 +66,7 @@ def images():
                           grid(5, 9, [(255, 255, 0)] * 2, 2),             # 2 page arrows: left, right
                           grid(8, 8, [(0, 200, 0), (200, 0, 0)], 2),      # 3 option icon
                           grid(100, 6, [(255, 200, 0), (64, 64, 64)], 1, 2),  # 4 progress bar: full, empty
-                          plain(5, 5, (255, 255, 255))]))                 # 5 cursor (start marker)
+                          plain(5, 5, (255, 255, 255))]))                 # 5 start marker
     write("hud", packed([fuel] * 7 + [
         grid(9, 9, [(80, 0, 0), (255, 0, 0)], 2),                          # 7 start lights: off, on
         grid(40, 12, [(255, 255, 0), (0, 220, 0)], 2),                     # 8 pit signs: stop, go

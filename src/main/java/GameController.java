@@ -735,7 +735,7 @@ public class GameController extends PngCanvas
         pendingAction = 0;
     }
 
-    public static final void checkFinish()
+    public static final void updateRaceScreen()
     {
         if (screenId == 70)
         {

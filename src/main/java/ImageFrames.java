@@ -321,7 +321,7 @@ public class ImageFrames
 		if(!loading)
 			return;
 		progress = Math.min(totalSteps, progress + 1);
-		GameController.checkFinish();
+		GameController.updateRaceScreen();
 		MainMidlet.game.repaint();
 		MainMidlet.game.serviceRepaints();
 	}

@@ -75,7 +75,7 @@ public class PngCanvas extends Canvas implements Runnable, CommandListener
 				if(!ImageFrames.loading)
 				{
 					frameStartTime = System.currentTimeMillis();
-					GameController.checkFinish();
+					GameController.updateRaceScreen();
 					MainMidlet.game.repaint();
 					MainMidlet.game.serviceRepaints();
 					lastFrameDuration = (int)(System
@@ -223,8 +223,7 @@ public class PngCanvas extends Canvas implements Runnable, CommandListener
 	
 	public static void seekIndex(int index)
 	{
-		readPos = 0
-			+ ((resourceData[2 * index] & 255)
+		readPos = ((resourceData[2 * index] & 255)
 			| (resourceData[2 * index + 1] & 255) << 8) * 2;
 	}
 	

@@ -57,7 +57,7 @@ public class Phone
         GameController.handlePendingAction();
         if (!ImageFrames.loading)
         {
-            GameController.checkFinish();
+            GameController.updateRaceScreen();
             GameController.screenGraphics = graphics;
             GameController.updateAndRender();
             PngCanvas.frameBudget = 71;
