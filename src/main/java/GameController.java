@@ -306,7 +306,7 @@ public class GameController extends PngCanvas
         MenuEntry.savedValues[9] = 100;
     }
 
-    public static final void drawResults()
+    public static final void drawFinalStandings()
     {
         clearScreen();
         if (background != null)
@@ -401,7 +401,7 @@ public class GameController extends PngCanvas
         pilotsImage.drawTile(screenGraphics, index, 5, 4, x - (mirrored ? pilotFrameWidth : 0), y);
     }
 
-    public static final void drawRaceProgress()
+    public static final void drawRaceResults()
     {
         int y = Math.max(0, -scrollOffset / rowSpacing);
         int y2 = scrollOffset + y * rowSpacing;
@@ -667,10 +667,6 @@ public class GameController extends PngCanvas
         {
             MenuEntry.offsetX = 0;
         }
-        if (menuItems == null)
-        {
-            return;
-        }
         int x = 64 + animOffset(0);
         if (selectedIndex > 0)
         {
@@ -864,10 +860,10 @@ public class GameController extends PngCanvas
                 RaceView.render(screenGraphics);
                 break;
             case 77:
-                drawRaceProgress();
+                drawRaceResults();
                 break;
             case 78:
-                drawResults();
+                drawFinalStandings();
                 break;
             case 80:
                 drawLogo();

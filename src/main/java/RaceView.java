@@ -494,9 +494,6 @@ public class RaceView {
 				}
 				int type = item & 0xf;
 				if (type >= 1) {
-					if (type == 0 && countdown == 0) {
-						type = 0;
-					}
 					if (type >= 8 && fogLevel < 230) {
 						graphics.setClip(0, 0, 128, 128);
 						final int shade = GameController.clamp(fogLevel - 1, 0, 255);
